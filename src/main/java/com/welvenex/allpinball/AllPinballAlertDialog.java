@@ -1,0 +1,45 @@
+package com.welvenex.allpinball;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+public class AllPinballAlertDialog extends AlertDialog
+{
+	public String mErrorMessage;
+	private boolean mCritical;
+
+	public AllPinballAlertDialog(Context context, String message, boolean critical_error)
+	{
+		// A null context falls back to the application.
+		super((context == null) ? AllPinballApplication.sApp : context);
+		mCritical = critical_error;
+		mErrorMessage = message;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		// The dialog can only be closed with OK; for a critical error that also terminates the
+		// application.
+		setCancelable(false);
+
+		DialogInterface.OnClickListener OKListner = new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				if (mCritical)
+				{
+					AllPinballApplication.sApp.terminate();
+				}
+			}
+		};
+		
+		String text = "OK";
+		// AlertDialog builds its buttons in onCreate, so the button is set before the super call.
+		setButton(DialogInterface.BUTTON_POSITIVE, text, OKListner);
+		super.onCreate(savedInstanceState);
+	}
+	
+}
