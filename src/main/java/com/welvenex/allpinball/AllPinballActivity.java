@@ -172,6 +172,13 @@ public class AllPinballActivity extends Activity
 	}
 
 	public void updateProgress(String message) {
+		// A message shows the progress dialog; null dismisses it.
+		if (message != null) {
+			mPd = ProgressDialog.show(this, null, message, true, false);
+		} else if (mPd != null) {
+			mPd.dismiss();
+			mPd = null;
+		}
 	}
 	
 	public void uiReadynessProgress(final float value)
@@ -372,7 +379,7 @@ public class AllPinballActivity extends Activity
 	{
 		if (mUIisReady)
 		{
-		    return super.onTouchEvent(event);
+		    return AllPinballApplication.sApp.mGameServer.onTouchEvent(this, event) || super.onTouchEvent(event);
 		}
 		
 		// if we're displaying splash screen, skip it on ACTION_DOWN event
@@ -457,6 +464,7 @@ public class AllPinballActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		AllPinballApplication.sApp.mGameServer.onDestroy(this);
 	}
 	
 	@Override

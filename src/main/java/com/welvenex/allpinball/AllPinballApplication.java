@@ -220,6 +220,8 @@ public class AllPinballApplication extends Application implements Runnable
 
         mResourceManager = new AllPinballResourceManager ();
         logD ("AllPinballResourceManager created");
+        // Opens the expansion file before the engine loads its tables and the splash checks sounds.
+        mResourceManager.tableResourcesAreOk ();
 
         // mGenuine becomes 1 only if jniInit returns without throwing. Otherwise it stays 0, and
         // run() never leaves its first wait loop.

@@ -248,11 +248,8 @@ public class AllPinballResourceManager {
                         } catch (IOException ignored) {
                         }
                         pathList.add(entry + (isDir ? "/" : ""));
-                        // The recursive call adds names relative to the subfolder, not to path.
-                        if (recursive && isDir) {
-                            if (!getFolderList(entryPath, pathList, true, kLocationResources))
-                                return true;
-                        }
+                        if (recursive && isDir && !addSubfolderList(entry, entryPath, pathList, kLocationResources))
+                            return false;
                     }
                 }
             } else {
@@ -272,13 +269,11 @@ public class AllPinballResourceManager {
                 // File.list gives null when path is not a readable directory.
                 if (childList == null) return false;
                 for (String entry : childList) {
-                    File entryFile = new File(entry);
+                    File entryFile = new File(file, entry);
                     boolean isDir = entryFile.isDirectory();
                     pathList.add(entry + (isDir ? "/" : ""));
-                    if (recursive && isDir) {
-                        if (!getFolderList(entry, pathList, recursive, location))
-                            return false;
-                    }
+                    if (recursive && isDir && !addSubfolderList(entry, entryFile.getPath(), pathList, kLocationRoot))
+                        return false;
                 }
             }
             return true;
@@ -292,6 +287,14 @@ public class AllPinballResourceManager {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /** Lists subfolder path recursively and adds its names under "entry/". */
+    private static boolean addSubfolderList(String entry, String path, ArrayList<String> pathList, int location) {
+        ArrayList<String> subList = new ArrayList<String>();
+        if (!getFolderList(path, subList, true, location)) return false;
+        for (String name : subList) pathList.add(entry + "/" + name);
+        return true;
     }
 
     /**

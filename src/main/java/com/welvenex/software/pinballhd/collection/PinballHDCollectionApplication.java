@@ -4,6 +4,8 @@ import com.welvenex.allpinball.AllPinballActivity;
 import com.welvenex.allpinball.AllPinballAlertDialog;
 import com.welvenex.allpinball.AllPinballApplication;
 import com.welvenex.allpinball.googleiap.GoogleIAPAgent;
+import com.welvenex.allpinball.googleplay.GoogleAnalyticsAgent;
+import com.welvenex.allpinball.tapjoy.TapjoyAgent;
 import com.welvenex.software.pinballhd.collection.economy.EconomyAgent;
 
 /**
@@ -34,5 +36,7 @@ public class PinballHDCollectionApplication extends AllPinballApplication {
 			mGameServer.registerAgent(iap);
 			// The economy shares the IAP agent's billing helper.
 			mGameServer.registerAgent(new EconomyAgent(this, iap.helper()));
+			mGameServer.registerAgent(new TapjoyAgent(mGameServer, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY"));
+			mGameServer.registerAgent(new GoogleAnalyticsAgent(this, mGameServer, "YOUR_ANALYTICS_PROPERTY_ID"));
 		}
 }

@@ -99,8 +99,7 @@ public final class AdsManager {
 				@Override
 				public void onAdFailedToLoad(LoadAdError error) {
 					loading = false;
-					// Counts consecutive failures and is reset on success. It is already 1 at the
-					// first retry, so that retry waits 30 s.
+					// Counts consecutive failures and is reset on success; the first retry waits 15 s.
 					failures++;
 					QaHooks.log("ads", "rewarded failed " + error.getCode());
 					// Retry with backoff.
@@ -154,9 +153,9 @@ public final class AdsManager {
 	 * Retry delay: 15, 30, 60... seconds, capped at ten minutes.
 	 */
 	private static long backoffMs(int n) {
-		// Actual retry delays are n=1 30 s, n=2 60 s, n=3 120 s, n=4 240 s, n=5 480 s. From n=6
-		// on, 960 s is capped at 600 s. Clamping n to 6 keeps the shift from overflowing.
-		return Math.min(15000L << Math.min(n, 6), 600000L);
+		// n counts failures from 1: n=1 15 s, n=2 30 s, n=3 60 s ... From n=7 on, 960 s is capped
+		// at 600 s. Clamping n keeps the shift from overflowing.
+		return Math.min(15000L << Math.min(n - 1, 6), 600000L);
 	}
 
 	public AdsManager(Context context) {
