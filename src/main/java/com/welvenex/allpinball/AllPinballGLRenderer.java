@@ -112,8 +112,10 @@ public class AllPinballGLRenderer implements GLSurfaceView.Renderer
         double timeStep = nowTime - mOldTime;
         mOldTime = nowTime;
 
-        // Queued touches are flushed before the native frame so this frame sees them.
+        // Queued touches and accelerometer events are flushed before the native frame so this
+        // frame sees them.
         if (mTouchListener != null) mTouchListener.flushTouchList ();
+        if (mAccelListener != null) mAccelListener.flushAccelEvents ();
 
         try
         {
