@@ -2,8 +2,6 @@ package com.welvenex.allpinball;
 
 import android.content.res.AssetManager;
 import android.os.Environment;
-import android.system.ErrnoException;
-import android.system.Os;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -407,13 +405,9 @@ public class AllPinballResourceManager {
             tmpStream.getFD().sync();
             tmpStream.close();
             tmpStream = null;
-            Os.rename(tmpFile.getAbsolutePath(), file.getAbsolutePath());
-            return 1;
+            return tmpFile.renameTo(file) ? 1 : 0;
         }
         catch (IOException e) {
-            return 0;
-        }
-        catch (ErrnoException e) {
             return 0;
         } finally {
             if (tmpStream != null) {
