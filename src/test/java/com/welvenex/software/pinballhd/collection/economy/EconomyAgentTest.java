@@ -1,0 +1,227 @@
+package com.welvenex.software.pinballhd.collection.economy;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvenex.allpinball.AllPinballApplication;
+import com.welvenex.allpinball.EngineHarness;
+import com.welvenex.software.pinballhd.collection.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 10 and 11: the engine's economy messages and the overlays; issue 6: the tables push and the powerball state. */
+@RunWith(EngineHarness.Runner.class)
+public class EconomyAgentTest {
+	private static final String POWERBALL_ON = "{\"economy\":\"powerball\",\"on\":1}";
+	private static final String POWERBALL_OFF = "{\"economy\":\"powerball\",\"on\":0}";
+
+	@Rule public EngineHarness harness = new EngineHarness();
+
+	private final List<String> toasts = new ArrayList<>();
+
+	/** Job 10: hello with old purchases, a game on the table of the day with a powerball, its tickets and challenge. */
+	@Test
+	public void gameOnTableOfTheDayEarnsTicketsAndChallenge() throws Exception {
+		start();
+		send("hello", "\"owned\":[\"snow\"]");
+		JSONObject tables = tables(heard("tables"));
+		assertTrue(tables.toString(), tables.getString("free").contains("Snow"));
+		String today = todayTable(tables);
+		assertEquals("PLAY\n<1>2 FREE LEFT", tables.getString("label_" + today));
+
+		send("gameStart", "\"table\":\"" + today + "\"");
+		send("ballReady", "\"ballsLeft\":3");
+		click("USE POWERBALL (5)");
+		assertEquals(List.of(POWERBALL_ON), heard("powerball"));
+		send("playing", "\"on\":true");
+		assertNotNull(view("2X POWERBALL"));
+
+		send("ballLost", "\"duration\":45");
+		assertEquals(List.of("+1 TIX"), toasts());
+		assertNull(view("2X POWERBALL"));
+		assertEquals(List.of(POWERBALL_OFF), heard("powerball"));
+
+		send("gameOver", "\"table\":\"" + today + "\",\"score\":800000");
+		assertEquals(List.of("Challenge complete! " + Challenges.title(today, 0) + "  +10 TIX", "+11 TIX"), toasts());
+		assertEquals("PLAY\n<1>1 FREE LEFT", tables(heard("tables")).getString("label_" + today));
+
+		send("menu", "\"shown\":true");
+		assertNotNull(view("27 TIX"));
+		assertNotNull(view("4 PB"));
+	}
+
+	/** Job 10: trial over window, its MENU, the locked table hint, text that is not JSON; job 11: Back closes the newest dialog. */
+	@Test
+	public void trialWindowBackLockedHintAndMalformedMessage() {
+		start();
+		send("trialOver", "\"table\":\"Tanks\"");
+		click("PURCHASE");
+		assertNotNull(view("TABLE STORE"));
+		harness.activity.onBackPressed();
+		EngineHarness.idle();
+		assertNull(view("TABLE STORE"));
+		assertNotNull(view("TIMED TRIAL OVER"));
+		assertTrue(heard("trialMenu").isEmpty());
+		click("MENU");
+		assertNull(view("TIMED TRIAL OVER"));
+		assertEquals(List.of("{\"economy\":\"trialMenu\"}"), heard("trialMenu"));
+
+		send("lockedTap", "\"table\":\"Zombie\"");
+		assertEquals(List.of("Play 10 games on any table to unlock Zombie: 0/10."), toasts());
+
+		AllPinballApplication.mDebug = true;
+		try {
+			harness.engine("economy gameOver");
+		} finally {
+			AllPinballApplication.mDebug = false;
+		}
+		assertTrue(EngineHarness.lines().isEmpty());
+		assertTrue(ShadowLog.getLogsForTag("GPLog").stream().anyMatch(log -> log.msg.equals("Unknown or unprocessed Operation 0")));
+	}
+
+	/** Job 11: the HUD's wallet, powerballs bought with tickets in the store, a free spin on the prize wheel. */
+	@Test
+	public void storeSellsPowerballsAndWheelPaysFreeSpin() {
+		start();
+		send("menu", "\"shown\":true");
+		assertNotNull(view("15 TIX"));
+		assertNotNull(view("5 PB"));
+		click("NOT NOW");
+
+		send("openStore", "");
+		assertNotNull(view("You have 15 tickets and 5 powerballs"));
+		click("5 TIX");
+		assertEquals(List.of("+1 powerball"), toasts());
+		assertNotNull(view("You have 10 tickets and 6 powerballs"));
+		assertNotNull(view("10 TIX"));
+		click("X");
+
+		click("PRIZE WHEEL: FREE SPIN");
+		click("FREE SPIN");
+		Matcher won = Pattern.compile("You won (\\d+) (t|p)").matcher(view("You won").getText());
+		assertTrue(won.find());
+		int prize = Integer.parseInt(won.group(1));
+		boolean tickets = won.group(2).equals("t");
+		assertNotNull(view("You have " + (tickets ? 10 + prize : 10) + " tickets and " + (tickets ? 6 : 6 + prize) + " powerballs"));
+		assertNotNull(view("FREE SPIN IN 7:59:"));
+	}
+
+	/** Issue 6: the engine hears `tables` only on a change or on hello; its powerball state follows use, ball loss and game over. */
+	@Test
+	public void tablesPushOnChangeAndPowerballStateFollowsTheBall() throws Exception {
+		start();
+		send("hello", "");
+		List<String> pushed = heard("tables");
+		assertEquals(1, pushed.size());
+		send("menu", "\"shown\":true");
+		assertTrue(heard("tables").isEmpty());
+		send("gameStart", "\"table\":\"" + todayTable(tables(pushed)) + "\"");
+		assertEquals(1, heard("tables").size());
+
+		for (int left = 5; left > 0; left--) {
+			send("ballReady", "\"ballsLeft\":3");
+			click("USE POWERBALL (" + left + ")");
+			if (left > 1) send("ballLost", "\"duration\":" + left);
+		}
+		assertEquals(List.of(POWERBALL_ON, POWERBALL_OFF, POWERBALL_ON, POWERBALL_OFF, POWERBALL_ON, POWERBALL_OFF,
+				POWERBALL_ON, POWERBALL_OFF, POWERBALL_ON), heard("powerball"));
+		send("gameOver", "\"score\":1");
+		assertEquals(List.of(POWERBALL_OFF), heard("powerball"));
+
+		send("gameStart", "\"table\":\"Arcade\"");
+		send("ballLost", "\"duration\":1");
+		send("ballReady", "\"ballsLeft\":1");
+		click("LAST BALL!\nGET POWERBALLS");
+		assertTrue(EngineHarness.lines("jniGameServerRespond {\"economy\":\"powerball\"").isEmpty());
+		assertEquals(1, heard("pause").size());
+		harness.activity.onBackPressed();
+		EngineHarness.idle();
+		assertEquals(1, heard("resume").size());
+		assertNotNull(view("LAST BALL!\nGET POWERBALLS"));
+	}
+
+	/** Starts the app and notes the toasts the overlays add: they fade out and go while the looper idles. */
+	private void start() {
+		harness.start();
+		ViewGroup main = harness.activity.findViewById(R.id.MainLayout);
+		((ViewGroup) main.getChildAt(main.getChildCount() - 1)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				if (child instanceof TextView) toasts.add(((TextView) child).getText().toString());
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		EngineHarness.clear();
+	}
+
+	/** The toasts shown since the last call. */
+	private List<String> toasts() {
+		List<String> shown = new ArrayList<>(toasts);
+		toasts.clear();
+		return shown;
+	}
+
+	private void send(String action, String fields) {
+		harness.engine("{\"controller\":\"economy\",\"action\":\"" + action + "\"" + (fields.isEmpty() ? "" : "," + fields) + "}");
+	}
+
+	/** What the economy told the engine with the given action; all engine lines are then forgotten. */
+	private static List<String> heard(String action) {
+		List<String> found = EngineHarness.lines("jniGameServerRespond {\"economy\":\"" + action + "\"");
+		found.replaceAll(line -> line.substring("jniGameServerRespond ".length()));
+		EngineHarness.clear();
+		return found;
+	}
+
+	private static JSONObject tables(List<String> pushed) throws Exception {
+		return new JSONObject(pushed.get(pushed.size() - 1));
+	}
+
+	private static String todayTable(JSONObject tables) {
+		for (Catalog.Table table : Catalog.paidTables()) {
+			if (tables.optString("label_" + table.name).startsWith("PLAY")) return table.name;
+		}
+		throw new AssertionError("no table of the day in " + tables);
+	}
+
+	private void click(String text) {
+		TextView button = view(text);
+		assertNotNull(text, button);
+		button.performClick();
+		EngineHarness.idle();
+	}
+
+	/** The first shown text on the overlays that starts with the given text, or null. */
+	private TextView view(String text) {
+		return find(harness.activity.findViewById(R.id.MainLayout), text);
+	}
+
+	private static TextView find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+		if (!(view instanceof ViewGroup)) return null;
+		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+}
