@@ -1,5 +1,6 @@
 package com.welvenex.allpinball;
 
+import android.hardware.Sensor;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,8 @@ import java.util.stream.Collectors;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +39,10 @@ public class InputTest {
 		harness.app.mOrientationListener.onOrientationChanged(100);
 		harness.app.mOrientationListener.onOrientationChanged(45);
 		assertEquals(List.of("jniOrientationChanged 1", "jniOrientationChanged 1"), EngineHarness.lines("jniOrientationChanged"));
+		// the listener the application registers on each accelerometer
+		new AllPinballAccelerometerSensorEventListener().onSensorChanged(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setTimestamp(5).setValues(new float[] {1, 2, 3}).build());
+		assertEquals(List.of("jniPushAccelEvent 5 1 1.00 2.00 3.00"), EngineHarness.lines("jniPushAccelEvent"));
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		activity.dispatchKeyEvent(new KeyEvent(0, "hi", 0, 0));
