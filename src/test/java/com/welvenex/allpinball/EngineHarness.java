@@ -1,6 +1,11 @@
 package com.welvenex.allpinball;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvenex.software.pinballhd.collection.R;
 
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -16,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -79,6 +85,34 @@ public class EngineHarness extends ExternalResource {
 	public void engine(String json) {
 		AllPinballGameServer.action(json);
 		idle();
+	}
+
+	/** Sends the engine's economy message with the given action and extra JSON fields. */
+	public void economy(String action, String fields) {
+		engine("{\"controller\":\"economy\",\"action\":\"" + action + "\"" + (fields.isEmpty() ? "" : "," + fields) + "}");
+	}
+
+	/** Taps the first shown text on the overlays that starts with the given text. */
+	public void click(String text) {
+		TextView button = view(text);
+		assertNotNull(text, button);
+		button.performClick();
+		idle();
+	}
+
+	/** The first shown text on the overlays that starts with the given text, or null. */
+	public TextView view(String text) {
+		return find(activity.findViewById(R.id.MainLayout), text);
+	}
+
+	private static TextView find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	public static void idle() {

@@ -38,50 +38,50 @@ public class EconomyAgentTest {
 	@Test
 	public void gameOnTableOfTheDayEarnsTicketsAndChallenge() throws Exception {
 		start();
-		send("hello", "\"owned\":[\"snow\"]");
+		harness.economy("hello", "\"owned\":[\"snow\"]");
 		JSONObject tables = tables(heard("tables"));
 		assertTrue(tables.toString(), tables.getString("free").contains("Snow"));
 		String today = todayTable(tables);
 		assertEquals("PLAY\n<1>2 FREE LEFT", tables.getString("label_" + today));
 
-		send("gameStart", "\"table\":\"" + today + "\"");
-		send("ballReady", "\"ballsLeft\":3");
-		click("USE POWERBALL (5)");
+		harness.economy("gameStart", "\"table\":\"" + today + "\"");
+		harness.economy("ballReady", "\"ballsLeft\":3");
+		harness.click("USE POWERBALL (5)");
 		assertEquals(List.of(POWERBALL_ON), heard("powerball"));
-		send("playing", "\"on\":true");
-		assertNotNull(view("2X POWERBALL"));
+		harness.economy("playing", "\"on\":true");
+		assertNotNull(harness.view("2X POWERBALL"));
 
-		send("ballLost", "\"duration\":45");
+		harness.economy("ballLost", "\"duration\":45");
 		assertEquals(List.of("+1 TIX"), toasts());
-		assertNull(view("2X POWERBALL"));
+		assertNull(harness.view("2X POWERBALL"));
 		assertEquals(List.of(POWERBALL_OFF), heard("powerball"));
 
-		send("gameOver", "\"table\":\"" + today + "\",\"score\":800000");
+		harness.economy("gameOver", "\"table\":\"" + today + "\",\"score\":800000");
 		assertEquals(List.of("Challenge complete! " + Challenges.title(today, 0) + "  +10 TIX", "+11 TIX"), toasts());
 		assertEquals("PLAY\n<1>1 FREE LEFT", tables(heard("tables")).getString("label_" + today));
 
-		send("menu", "\"shown\":true");
-		assertNotNull(view("27 TIX"));
-		assertNotNull(view("4 PB"));
+		harness.economy("menu", "\"shown\":true");
+		assertNotNull(harness.view("27 TIX"));
+		assertNotNull(harness.view("4 PB"));
 	}
 
 	/** Job 10: trial over window, its MENU, the locked table hint, text that is not JSON; job 11: Back closes the newest dialog. */
 	@Test
 	public void trialWindowBackLockedHintAndMalformedMessage() {
 		start();
-		send("trialOver", "\"table\":\"Tanks\"");
-		click("PURCHASE");
-		assertNotNull(view("TABLE STORE"));
+		harness.economy("trialOver", "\"table\":\"Tanks\"");
+		harness.click("PURCHASE");
+		assertNotNull(harness.view("TABLE STORE"));
 		harness.activity.onBackPressed();
 		EngineHarness.idle();
-		assertNull(view("TABLE STORE"));
-		assertNotNull(view("TIMED TRIAL OVER"));
+		assertNull(harness.view("TABLE STORE"));
+		assertNotNull(harness.view("TIMED TRIAL OVER"));
 		assertTrue(heard("trialMenu").isEmpty());
-		click("MENU");
-		assertNull(view("TIMED TRIAL OVER"));
+		harness.click("MENU");
+		assertNull(harness.view("TIMED TRIAL OVER"));
 		assertEquals(List.of("{\"economy\":\"trialMenu\"}"), heard("trialMenu"));
 
-		send("lockedTap", "\"table\":\"Zombie\"");
+		harness.economy("lockedTap", "\"table\":\"Zombie\"");
 		assertEquals(List.of("Play 10 games on any table to unlock Zombie: 0/10."), toasts());
 
 		AllPinballApplication.mDebug = true;
@@ -98,61 +98,61 @@ public class EconomyAgentTest {
 	@Test
 	public void storeSellsPowerballsAndWheelPaysFreeSpin() {
 		start();
-		send("menu", "\"shown\":true");
-		assertNotNull(view("15 TIX"));
-		assertNotNull(view("5 PB"));
-		click("NOT NOW");
+		harness.economy("menu", "\"shown\":true");
+		assertNotNull(harness.view("15 TIX"));
+		assertNotNull(harness.view("5 PB"));
+		harness.click("NOT NOW");
 
-		send("openStore", "");
-		assertNotNull(view("You have 15 tickets and 5 powerballs"));
-		click("5 TIX");
+		harness.economy("openStore", "");
+		assertNotNull(harness.view("You have 15 tickets and 5 powerballs"));
+		harness.click("5 TIX");
 		assertEquals(List.of("+1 powerball"), toasts());
-		assertNotNull(view("You have 10 tickets and 6 powerballs"));
-		assertNotNull(view("10 TIX"));
-		click("X");
+		assertNotNull(harness.view("You have 10 tickets and 6 powerballs"));
+		assertNotNull(harness.view("10 TIX"));
+		harness.click("X");
 
-		click("PRIZE WHEEL: FREE SPIN");
-		click("FREE SPIN");
-		Matcher won = Pattern.compile("You won (\\d+) (t|p)").matcher(view("You won").getText());
+		harness.click("PRIZE WHEEL: FREE SPIN");
+		harness.click("FREE SPIN");
+		Matcher won = Pattern.compile("You won (\\d+) (t|p)").matcher(harness.view("You won").getText());
 		assertTrue(won.find());
 		int prize = Integer.parseInt(won.group(1));
 		boolean tickets = won.group(2).equals("t");
-		assertNotNull(view("You have " + (tickets ? 10 + prize : 10) + " tickets and " + (tickets ? 6 : 6 + prize) + " powerballs"));
-		assertNotNull(view("FREE SPIN IN 7:59:"));
+		assertNotNull(harness.view("You have " + (tickets ? 10 + prize : 10) + " tickets and " + (tickets ? 6 : 6 + prize) + " powerballs"));
+		assertNotNull(harness.view("FREE SPIN IN 7:59:"));
 	}
 
 	/** Issue 6: the engine hears `tables` only on a change or on hello; its powerball state follows use, ball loss and game over. */
 	@Test
 	public void tablesPushOnChangeAndPowerballStateFollowsTheBall() throws Exception {
 		start();
-		send("hello", "");
+		harness.economy("hello", "");
 		List<String> pushed = heard("tables");
 		assertEquals(1, pushed.size());
-		send("menu", "\"shown\":true");
+		harness.economy("menu", "\"shown\":true");
 		assertTrue(heard("tables").isEmpty());
-		send("gameStart", "\"table\":\"" + todayTable(tables(pushed)) + "\"");
+		harness.economy("gameStart", "\"table\":\"" + todayTable(tables(pushed)) + "\"");
 		assertEquals(1, heard("tables").size());
 
 		for (int left = 5; left > 0; left--) {
-			send("ballReady", "\"ballsLeft\":3");
-			click("USE POWERBALL (" + left + ")");
-			if (left > 1) send("ballLost", "\"duration\":" + left);
+			harness.economy("ballReady", "\"ballsLeft\":3");
+			harness.click("USE POWERBALL (" + left + ")");
+			if (left > 1) harness.economy("ballLost", "\"duration\":" + left);
 		}
 		assertEquals(List.of(POWERBALL_ON, POWERBALL_OFF, POWERBALL_ON, POWERBALL_OFF, POWERBALL_ON, POWERBALL_OFF,
 				POWERBALL_ON, POWERBALL_OFF, POWERBALL_ON), heard("powerball"));
-		send("gameOver", "\"score\":1");
+		harness.economy("gameOver", "\"score\":1");
 		assertEquals(List.of(POWERBALL_OFF), heard("powerball"));
 
-		send("gameStart", "\"table\":\"Arcade\"");
-		send("ballLost", "\"duration\":1");
-		send("ballReady", "\"ballsLeft\":1");
-		click("LAST BALL!\nGET POWERBALLS");
+		harness.economy("gameStart", "\"table\":\"Arcade\"");
+		harness.economy("ballLost", "\"duration\":1");
+		harness.economy("ballReady", "\"ballsLeft\":1");
+		harness.click("LAST BALL!\nGET POWERBALLS");
 		assertTrue(EngineHarness.lines("jniGameServerRespond {\"economy\":\"powerball\"").isEmpty());
 		assertEquals(1, heard("pause").size());
 		harness.activity.onBackPressed();
 		EngineHarness.idle();
 		assertEquals(1, heard("resume").size());
-		assertNotNull(view("LAST BALL!\nGET POWERBALLS"));
+		assertNotNull(harness.view("LAST BALL!\nGET POWERBALLS"));
 	}
 
 	/** Starts the app and notes the toasts the overlays add: they fade out and go while the looper idles. */
@@ -179,10 +179,6 @@ public class EconomyAgentTest {
 		return shown;
 	}
 
-	private void send(String action, String fields) {
-		harness.engine("{\"controller\":\"economy\",\"action\":\"" + action + "\"" + (fields.isEmpty() ? "" : "," + fields) + "}");
-	}
-
 	/** What the economy told the engine with the given action; all engine lines are then forgotten. */
 	private static List<String> heard(String action) {
 		List<String> found = EngineHarness.lines("jniGameServerRespond {\"economy\":\"" + action + "\"");
@@ -200,28 +196,5 @@ public class EconomyAgentTest {
 			if (tables.optString("label_" + table.name).startsWith("PLAY")) return table.name;
 		}
 		throw new AssertionError("no table of the day in " + tables);
-	}
-
-	private void click(String text) {
-		TextView button = view(text);
-		assertNotNull(text, button);
-		button.performClick();
-		EngineHarness.idle();
-	}
-
-	/** The first shown text on the overlays that starts with the given text, or null. */
-	private TextView view(String text) {
-		return find(harness.activity.findViewById(R.id.MainLayout), text);
-	}
-
-	private static TextView find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
-		if (!(view instanceof ViewGroup)) return null;
-		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
 	}
 }

@@ -45,59 +45,59 @@ public class OverlayFlowsTest {
 	@Test
 	public void wheelBonusSpinByRewardedVideoIsPaid() throws Exception {
 		start();
-		send("menu", "\"shown\":true");
-		click("NOT NOW");
-		click("PRIZE WHEEL: FREE SPIN");
-		click("FREE SPIN");
-		String wallet = view("You have").getText().toString();
-		click("BONUS FREE SPIN: WATCH A VIDEO");
-		assertNotEquals(wallet, view("You have").getText().toString());
-		assertNotNull(view("You won"));
-		assertNull(view("BONUS"));
+		harness.economy("menu", "\"shown\":true");
+		harness.click("NOT NOW");
+		harness.click("PRIZE WHEEL: FREE SPIN");
+		harness.click("FREE SPIN");
+		String wallet = harness.view("You have").getText().toString();
+		harness.click("BONUS FREE SPIN: WATCH A VIDEO");
+		assertNotEquals(wallet, harness.view("You have").getText().toString());
+		assertNotNull(harness.view("You won"));
+		assertNull(harness.view("BONUS"));
 	}
 
 	/** Jobs 10, 13: with the day's tries spent, the HUD's video grants one more and the engine hears it before playing. */
 	@Test
 	public void tableOfTheDayExtraTryByRewardedVideoReachesTheEngine() throws Exception {
 		start();
-		send("hello", "");
+		harness.economy("hello", "");
 		JSONObject tables = new JSONObject(heard("tables").get(0));
 		String today = null;
 		for (Catalog.Table table : Catalog.paidTables()) {
 			if (tables.optString("label_" + table.name).startsWith("PLAY")) today = table.name;
 		}
 		for (int i = 0; i < 2; i++) {
-			send("gameStart", "\"table\":\"" + today + "\"");
-			send("gameOver", "\"table\":\"" + today + "\",\"score\":1");
+			harness.economy("gameStart", "\"table\":\"" + today + "\"");
+			harness.economy("gameOver", "\"table\":\"" + today + "\",\"score\":1");
 		}
-		send("menu", "\"shown\":true");
+		harness.economy("menu", "\"shown\":true");
 		EngineHarness.clear();
-		click("WATCH A VIDEO: +1 GAME");
+		harness.click("WATCH A VIDEO: +1 GAME");
 		assertEquals(List.of("{\"economy\":\"select\",\"table\":\"" + today + "\"}"), heard("select"));
 		assertEquals("PLAY\n<1>1 FREE LEFT", new JSONObject(heard("tables").get(0)).getString("label_" + today));
 		assertTrue(toasts.contains("One more free game on " + Catalog.table(today).title + "!"));
-		assertNotNull(view("PLAY " + Catalog.table(today).title.toUpperCase(Locale.US)));
+		assertNotNull(harness.view("PLAY " + Catalog.table(today).title.toUpperCase(Locale.US)));
 	}
 
 	/** Jobs 11, 12: with no prices the store shows its problem line; TRY AGAIN asks again; restore brings owned tables. */
 	@Test
 	public void storeProblemLineTryAgainAndRestorePurchases() throws Exception {
 		start();
-		send("openStore", "");
-		assertNotNull(view("The store can't reach Google Play right now."));
-		assertNotNull(view("Google Play: connected"));
-		assertNotNull(view("tries 1: #1 OK"));
+		harness.economy("openStore", "");
+		assertNotNull(harness.view("The store can't reach Google Play right now."));
+		assertNotNull(harness.view("Google Play: connected"));
+		assertNotNull(harness.view("tries 1: #1 OK"));
 		BillingClient.sStoreProducts.add(new ProductDetails(Catalog.PREFIX + "tix_40", "Starter Pack", "40 tickets",
 				new ProductDetails.OneTimePurchaseOfferDetails("$0.99", 990_000L, "USD")));
-		click("TRY AGAIN");
-		assertNull(view("The store can't reach"));
-		assertNotNull(view("$0.99"));
+		harness.click("TRY AGAIN");
+		assertNull(harness.view("The store can't reach"));
+		assertNotNull(harness.view("$0.99"));
 
-		assertNull(view("OWNED"));
+		assertNull(harness.view("OWNED"));
 		BillingClient.sOwnedPurchases.add(new Purchase("{\"productId\":\"" + Catalog.PREFIX
 				+ "bundle_tsr\",\"purchaseToken\":\"tok1\",\"purchaseState\":1}", ""));
-		click("RESTORE PURCHASES");
-		assertNotNull(view("OWNED"));
+		harness.click("RESTORE PURCHASES");
+		assertNotNull(harness.view("OWNED"));
 		assertEquals(List.of("Connecting to Google Play...", "Purchases restored."), toasts);
 	}
 
@@ -128,36 +128,10 @@ public class OverlayFlowsTest {
 		EngineHarness.clear();
 	}
 
-	private void send(String action, String fields) {
-		harness.engine("{\"controller\":\"economy\",\"action\":\"" + action + "\"" + (fields.isEmpty() ? "" : "," + fields) + "}");
-	}
-
 	/** What the economy told the engine with the given action. */
 	private static List<String> heard(String action) {
 		List<String> found = EngineHarness.lines("jniGameServerRespond {\"economy\":\"" + action + "\"");
 		found.replaceAll(line -> line.substring("jniGameServerRespond ".length()));
 		return found;
-	}
-
-	private void click(String text) {
-		TextView button = view(text);
-		assertNotNull(text, button);
-		button.performClick();
-		EngineHarness.idle();
-	}
-
-	/** The first shown text on the overlays that starts with the given text, or null. */
-	private TextView view(String text) {
-		return find(harness.activity.findViewById(R.id.MainLayout), text);
-	}
-
-	private static TextView find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
 	}
 }
