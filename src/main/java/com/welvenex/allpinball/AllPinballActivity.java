@@ -172,9 +172,9 @@ public class AllPinballActivity extends Activity
 	}
 
 	public void updateProgress(String message) {
-		// A message shows the progress dialog; null dismisses it.
+		// A message shows the progress dialog, unless one is already up; null dismisses it.
 		if (message != null) {
-			mPd = ProgressDialog.show(this, null, message, true, false);
+			if (mPd == null) mPd = ProgressDialog.show(this, null, message, true, false);
 		} else if (mPd != null) {
 			mPd.dismiss();
 			mPd = null;

@@ -41,12 +41,15 @@ public class LoadingTest {
 		assertEquals(100, bar.getProgress());
 		assertEquals("Preparing resources 100%", text.getText().toString());
 
-		// the poll's message for game state 1 shows the dialog; state 0 (the stand-in's) makes the poll hide it
+		// the poll's message for game state 1 shows the dialog, a second one queued meanwhile adds none (issue 9);
+		// state 0 (the stand-in's) makes the poll hide it
+		Message.obtain(harness.app.mHandler, AllPinballApplication.kMessageProgress, "Loading...").sendToTarget();
 		Message.obtain(harness.app.mHandler, AllPinballApplication.kMessageProgress, "Loading...").sendToTarget();
 		EngineHarness.idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog);
 		assertEquals("Loading...", shadowOf((ProgressDialog) dialog).getMessage());
-		assertTrue(EngineHarness.await(() -> !dialog.isShowing() && !activity.isProgressDialogShown(), 2000));
+		assertTrue(EngineHarness.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)
+				&& !activity.isProgressDialogShown(), 2000));
 	}
 }

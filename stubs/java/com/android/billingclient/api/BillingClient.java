@@ -3,6 +3,8 @@
 // answer is posted on the main looper, so Robolectric tests idle the looper to get it.
 // Tests alone may give it products or purchases: they add ProductDetails to sStoreProducts and
 // Purchase objects to sOwnedPurchases, and clear both when done. Both lists are empty otherwise.
+// Tests alone may also make product queries fail (sProductQueryError) or go unanswered
+// (sProductQueryUnanswered), as when Google Play can't be reached, and reset both when done.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -19,6 +21,10 @@ public class BillingClient {
     public static final List<ProductDetails> sStoreProducts = new ArrayList<>();
     /** Purchases the player owns. Empty unless a test fills it. */
     public static final List<Purchase> sOwnedPurchases = new ArrayList<>();
+    /** The answer to product queries when a test sets it; null otherwise. */
+    public static BillingResult sProductQueryError;
+    /** Product queries get no answer while a test sets this. */
+    public static boolean sProductQueryUnanswered;
 
     public static final class BillingResponseCode {
         public static final int SERVICE_DISCONNECTED = -1;
@@ -99,7 +105,8 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
             ProductDetailsResponseListener responseListener) {
-        BillingResult result = result();
+        if (sProductQueryUnanswered) return;
+        BillingResult result = sProductQueryError != null ? sProductQueryError : result();
         List<ProductDetails> found = new ArrayList<>();
         List<UnfetchedProduct> unfetched = new ArrayList<>();
         if (result.getResponseCode() == BillingResponseCode.OK) {

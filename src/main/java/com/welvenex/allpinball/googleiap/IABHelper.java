@@ -741,7 +741,8 @@ public class IABHelper implements PurchasesUpdatedListener {
         queryProductDetails(skuList, callback, true);
     }
 
-    // engineRequest: failures are also reported to the engine and end the async operation.
+    // engineRequest: failures are also reported to the engine, as the running buy (9) or market
+    // items (8), and end the async operation.
     private void queryProductDetails(ArrayList<String> skuList, final ProductDetailsCallback callback, boolean engineRequest) {
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for (String sku : skuList) {
@@ -750,7 +751,7 @@ public class IABHelper implements PurchasesUpdatedListener {
         final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(products).build();
         final boolean[] unanswered = {false};
         // The timeout answers the callback with false and an empty list.
-        main.postDelayed(() -> { if (!unanswered[0]) { unanswered[0] = true; queryUnanswered("prices"); if (engineRequest) { reportError(OP_GET_MARKET_ITEMS, "no answer from Google Play"); asyncOperation = null; } callback.onDone(false, new ArrayList<String>()); } }, QUERY_TIMEOUT_MS);
+        main.postDelayed(() -> { if (!unanswered[0]) { unanswered[0] = true; queryUnanswered("prices"); if (engineRequest) { reportError(operationOrDefault(), "no answer from Google Play"); asyncOperation = null; } callback.onDone(false, new ArrayList<String>()); } }, QUERY_TIMEOUT_MS);
         if ("queries".equals(QaHooks.billingStall())) { logError("QA: product query left unanswered"); return; }
         final BillingClient client = billingClient;
         client.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
@@ -764,7 +765,7 @@ public class IABHelper implements PurchasesUpdatedListener {
                         logError("product details: " + responseText(result) + (late ? " (late)" : ""));
                         if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) connectionLost(client, "prices answered " + responseText(result));
                         if (!late) {
-                            if (engineRequest) { reportError(OP_GET_MARKET_ITEMS, responseText(result)); asyncOperation = null; }
+                            if (engineRequest) { reportError(operationOrDefault(), responseText(result)); asyncOperation = null; }
                             callback.onDone(false, new ArrayList<String>());
                         }
                     } else {

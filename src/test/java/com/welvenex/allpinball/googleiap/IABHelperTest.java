@@ -1,6 +1,7 @@
 package com.welvenex.allpinball.googleiap;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -9,6 +10,7 @@ import com.android.billingclient.api.Purchase;
 import com.welvenex.allpinball.AllPinballApplication;
 import com.welvenex.allpinball.EngineHarness;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Rules of the billing helper: granting, consuming and acknowledging purchases, the engine's JSON, one engine operation at a time. */
 @RunWith(EngineHarness.Runner.class)
@@ -55,6 +58,8 @@ public class IABHelperTest {
 		AllPinballApplication.mDebug = false;
 		helper.dispose();
 		BillingClient.sStoreProducts.clear();
+		BillingClient.sProductQueryError = null;
+		BillingClient.sProductQueryUnanswered = false;
 	}
 
 	@Test
@@ -96,6 +101,28 @@ public class IABHelperTest {
 		assertEquals("kOP_BuyMarketItem in progress", answers.get(2).getString("error"));
 		assertEquals(9, answers.get(3).getInt("operation"));
 		assertEquals("6:a\"b\\c", answers.get(3).getString("error"));
+	}
+
+	/** A buy whose price query goes unanswered or fails is answered as operation 9; market items failing so stay 8 (issue 9). */
+	@Test
+	public void failedPriceQueryAnswersTheRunningOperation() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		BillingClient.sProductQueryUnanswered = true;
+		helper.launchPurchaseFlow(activity, PREFIX + "tbl_redplanet", false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		BillingClient.sProductQueryUnanswered = false;
+		BillingClient.sProductQueryError = new BillingResult(12, "network");
+		helper.launchPurchaseFlow(activity, PREFIX + "tbl_redplanet", false);
+		EngineHarness.idle();
+		helper.asyncQueryGetMarketItems(new ArrayList<>(List.of(PREFIX + "tix_40")));
+		EngineHarness.idle();
+
+		List<String> answers = new ArrayList<>();
+		for (String line : EngineHarness.lines("jniGameServerRespond ")) {
+			JSONObject answer = new JSONObject(line.substring(21));
+			answers.add(answer.getInt("operation") + " " + answer.getBoolean("result") + " " + answer.getString("error"));
+		}
+		assertEquals(List.of("9 false no answer from Google Play", "9 false 12:network", "8 false 12:network"), answers);
 	}
 
 	/** Hands one purchase to the helper as Play does after a flow; gives the engine's answers and the helper's acknowledge and consume lines. */

@@ -957,6 +957,8 @@ public final class EconomyAgent implements AllPinballServerAgentInterface,
     public void onPurchasesSynced(boolean synced) {
         store.save();
         pushTables(false);
+        // The wallet may have changed even when the tables did not, e.g. a ticket pack.
+        if (ui != null) ui.refreshAll();
     }
 
     // ---- QA test hooks ---------------------------------------------------

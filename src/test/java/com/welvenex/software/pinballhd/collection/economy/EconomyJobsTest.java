@@ -69,6 +69,17 @@ public class EconomyJobsTest {
 		assertNotNull(view("OWNED"));
 	}
 
+	/** A pending ticket pack that Play confirms later, outside a purchase flow, shows in the open store (issue 9). */
+	@Test
+	public void ticketPackConfirmedLaterShowsInTheOpenStore() throws Exception {
+		start();
+		play("openStore", "");
+		assertNotNull(view("You have 15 tickets and 5 powerballs"));
+		deliver("tix_240", "tok4");
+		EngineHarness.idle();
+		assertNotNull(view("You have 255 tickets and 5 powerballs"));
+	}
+
 	@Test
 	public void interstitialAfterGameForOldNonPayerOnly() throws Exception {
 		start();
