@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.welvenex.software.pinballhd.collection.R;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,8 @@ public class EngineHarness extends ExternalResource {
 	public ActivityController<AllPinballActivity> controller;
 	public AllPinballActivity activity;
 	public AllPinballApplication app;
+	/** The toasts that the overlays showed since noteToasts, oldest first. */
+	public final List<String> toasts = new ArrayList<>();
 
 	/** Starts the application and its launcher activity. */
 	public AllPinballActivity start() {
@@ -70,6 +73,31 @@ public class EngineHarness extends ExternalResource {
 		activity = controller.get();
 		idle();
 		return activity;
+	}
+
+	/** Notes the toasts the overlays add from now on: they fade out and go while the looper idles. */
+	public void noteToasts() {
+		ViewGroup main = activity.findViewById(R.id.MainLayout);
+		((ViewGroup) main.getChildAt(main.getChildCount() - 1)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				if (child instanceof TextView) toasts.add(((TextView) child).getText().toString());
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+	}
+
+	/** The game server's agent of the given type, or null. */
+	public static <T> T agent(Class<T> type) throws Exception {
+		Field agents = AllPinballGameServer.class.getDeclaredField("mAgents");
+		agents.setAccessible(true);
+		for (Object agent : (List<?>) agents.get(AllPinballGameServer.mGameServer)) {
+			if (type.isInstance(agent)) return type.cast(agent);
+		}
+		return null;
 	}
 
 	/** Plays the GL thread's part: surface created, changed, and a few frames. */

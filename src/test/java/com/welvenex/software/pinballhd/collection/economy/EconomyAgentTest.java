@@ -1,12 +1,7 @@
 package com.welvenex.software.pinballhd.collection.economy;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.welvenex.allpinball.AllPinballApplication;
 import com.welvenex.allpinball.EngineHarness;
-import com.welvenex.software.pinballhd.collection.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +26,6 @@ public class EconomyAgentTest {
 	private static final String POWERBALL_OFF = "{\"economy\":\"powerball\",\"on\":0}";
 
 	@Rule public EngineHarness harness = new EngineHarness();
-
-	private final List<String> toasts = new ArrayList<>();
 
 	/** Job 10: hello with old purchases, a game on the table of the day with a powerball, its tickets and challenge. */
 	@Test
@@ -155,27 +148,17 @@ public class EconomyAgentTest {
 		assertNotNull(harness.view("LAST BALL!\nGET POWERBALLS"));
 	}
 
-	/** Starts the app and notes the toasts the overlays add: they fade out and go while the looper idles. */
+	/** Starts the app and notes the toasts the overlays add. */
 	private void start() {
 		harness.start();
-		ViewGroup main = harness.activity.findViewById(R.id.MainLayout);
-		((ViewGroup) main.getChildAt(main.getChildCount() - 1)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-			@Override
-			public void onChildViewAdded(View parent, View child) {
-				if (child instanceof TextView) toasts.add(((TextView) child).getText().toString());
-			}
-
-			@Override
-			public void onChildViewRemoved(View parent, View child) {
-			}
-		});
+		harness.noteToasts();
 		EngineHarness.clear();
 	}
 
 	/** The toasts shown since the last call. */
 	private List<String> toasts() {
-		List<String> shown = new ArrayList<>(toasts);
-		toasts.clear();
+		List<String> shown = new ArrayList<>(harness.toasts);
+		harness.toasts.clear();
 		return shown;
 	}
 

@@ -8,7 +8,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.welvenex.allpinball.AllPinballGameServer;
 import com.welvenex.allpinball.EngineHarness;
 import com.welvenex.allpinball.googleiap.GoogleIAPAgent;
 import com.welvenex.allpinball.googleiap.IABHelper;
@@ -141,12 +140,8 @@ public class EconomyJobsTest {
 	/** Starts the app and finds its economy agent and billing helper among the game server's agents. */
 	private void start() throws Exception {
 		harness.start();
-		Field agents = AllPinballGameServer.class.getDeclaredField("mAgents");
-		agents.setAccessible(true);
-		for (Object agent : (List<?>) agents.get(AllPinballGameServer.mGameServer)) {
-			if (agent instanceof EconomyAgent) economy = (EconomyAgent) agent;
-			if (agent instanceof GoogleIAPAgent) billing = ((GoogleIAPAgent) agent).helper();
-		}
+		economy = EngineHarness.agent(EconomyAgent.class);
+		billing = EngineHarness.agent(GoogleIAPAgent.class).helper();
 	}
 
 	private void play(String action, String fields) {

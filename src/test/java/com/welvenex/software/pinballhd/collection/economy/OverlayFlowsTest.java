@@ -1,18 +1,10 @@
 package com.welvenex.software.pinballhd.collection.economy;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.welvenex.allpinball.AllPinballGameServer;
 import com.welvenex.allpinball.EngineHarness;
-import com.welvenex.software.pinballhd.collection.R;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -32,8 +24,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(EngineHarness.Runner.class)
 public class OverlayFlowsTest {
 	@Rule public EngineHarness harness = new EngineHarness();
-
-	private final List<String> toasts = new ArrayList<>();
 
 	@After
 	public void clearStore() {
@@ -75,7 +65,7 @@ public class OverlayFlowsTest {
 		harness.click("WATCH A VIDEO: +1 GAME");
 		assertEquals(List.of("{\"economy\":\"select\",\"table\":\"" + today + "\"}"), heard("select"));
 		assertEquals("PLAY\n<1>1 FREE LEFT", new JSONObject(heard("tables").get(0)).getString("label_" + today));
-		assertTrue(toasts.contains("One more free game on " + Catalog.table(today).title + "!"));
+		assertTrue(harness.toasts.contains("One more free game on " + Catalog.table(today).title + "!"));
 		assertNotNull(harness.view("PLAY " + Catalog.table(today).title.toUpperCase(Locale.US)));
 	}
 
@@ -98,33 +88,17 @@ public class OverlayFlowsTest {
 				+ "bundle_tsr\",\"purchaseToken\":\"tok1\",\"purchaseState\":1}", ""));
 		harness.click("RESTORE PURCHASES");
 		assertNotNull(harness.view("OWNED"));
-		assertEquals(List.of("Connecting to Google Play...", "Purchases restored."), toasts);
+		assertEquals(List.of("Connecting to Google Play...", "Purchases restored."), harness.toasts);
 	}
 
 	/** Starts the app, notes the overlays' toasts, and waits for both rewarded videos to load. */
 	private void start() throws Exception {
 		harness.start();
-		ViewGroup main = harness.activity.findViewById(R.id.MainLayout);
-		((ViewGroup) main.getChildAt(main.getChildCount() - 1)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-			@Override
-			public void onChildViewAdded(View parent, View child) {
-				if (child instanceof TextView) toasts.add(((TextView) child).getText().toString());
-			}
-
-			@Override
-			public void onChildViewRemoved(View parent, View child) {
-			}
-		});
-		Field agents = AllPinballGameServer.class.getDeclaredField("mAgents");
-		agents.setAccessible(true);
-		for (Object agent : (List<?>) agents.get(AllPinballGameServer.mGameServer)) {
-			if (agent instanceof EconomyAgent) {
-				EconomyAgent economy = (EconomyAgent) agent;
-				assertTrue(EngineHarness.await(() -> economy.videoReady(AdsManager.REWARD_WHEEL)
-						&& economy.videoReady(AdsManager.REWARD_TOD), 10000));
-			}
-		}
-		toasts.clear();
+		harness.noteToasts();
+		EconomyAgent economy = EngineHarness.agent(EconomyAgent.class);
+		assertTrue(EngineHarness.await(() -> economy.videoReady(AdsManager.REWARD_WHEEL)
+				&& economy.videoReady(AdsManager.REWARD_TOD), 10000));
+		harness.toasts.clear();
 		EngineHarness.clear();
 	}
 
