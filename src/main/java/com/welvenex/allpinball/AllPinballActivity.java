@@ -281,9 +281,9 @@ public class AllPinballActivity extends Activity
 
 	private boolean ShowNextSplashStep()
 	{
-		// An empty queue clears the current step, which ends both the showing and the elapsed
-		// state for the splash thread.
-		SplashStep step = splashQueue.poll();
+		// An empty or not yet created queue clears the current step, which ends both the showing
+		// and the elapsed state for the splash thread.
+		SplashStep step = (splashQueue != null) ? splashQueue.poll() : null;
 		if (step == null)
 		{
 			currentSplashStep = null;
@@ -464,6 +464,8 @@ public class AllPinballActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// Ends the splash thread's wait, so it does not outlive this activity.
+		mSplashTread.interrupt();
 		AllPinballApplication.sApp.mGameServer.onDestroy(this);
 	}
 	

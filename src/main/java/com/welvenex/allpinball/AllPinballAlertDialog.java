@@ -12,10 +12,13 @@ public class AllPinballAlertDialog extends AlertDialog
 
 	public AllPinballAlertDialog(Context context, String message, boolean critical_error)
 	{
-		// A null context falls back to the application.
-		super((context == null) ? AllPinballApplication.sApp : context);
+		// A null context falls back to the current activity, else the application; a dialog needs
+		// an activity's window to show.
+		super((context != null) ? context
+			: (AllPinballApplication.sActivity != null) ? AllPinballApplication.sActivity : AllPinballApplication.sApp);
 		mCritical = critical_error;
 		mErrorMessage = message;
+		setMessage(message);
 	}
 
 	@Override

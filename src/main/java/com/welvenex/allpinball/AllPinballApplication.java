@@ -154,7 +154,7 @@ public class AllPinballApplication extends Application implements Runnable
     @Override
     public void onCreate ()
     {
-        // sApp is set before anything else because the crash alert text and jniInit below both
+        // sApp is set before anything else because the resource manager and jniInit below both
         // read it through sApp.
         sApp = this;
         super.onCreate ();
@@ -187,36 +187,6 @@ public class AllPinballApplication extends Application implements Runnable
         // The crash dumper gets mHandler. Crash reports arrive as kMessageSendCrashReport and are
         // shown on the main thread by AllPinballHandler.
         Thread.setDefaultUncaughtExceptionHandler (mCrashDumper = new AllPinballCrashDump (mHandler));
-
-        // Not cancelable, so the user must pick a button. Both buttons end in terminate(), which
-        // kills the process.
-        mCrashAlert = new AlertDialog.Builder (this);
-        mCrashAlert.setMessage 
-        (
-            "Sorry, " + sApp.mApplicationName + " has crashed unexpectedly.\n\n" +
-            "Would you like to send a crash report to the developers?\n\n" +
-            "Note: Only crash and run-time environment info will be transmitted; no personal data will be sent."
-        )
-        .setCancelable (false)
-        .setPositiveButton ("Yes",
-            new DialogInterface.OnClickListener ()
-            {
-                public void onClick (DialogInterface dialog, int id)
-                {
-                    sApp.jniSendCrashReport (mCrashLog);
-                    terminate ();
-                }
-            }
-        )
-        .setNegativeButton ("No",
-            new DialogInterface.OnClickListener ()
-            {
-                public void onClick (DialogInterface dialog, int id)
-                {
-                    terminate ();
-                }
-            }
-        );
 
         mResourceManager = new AllPinballResourceManager ();
         logD ("AllPinballResourceManager created");
@@ -398,6 +368,36 @@ public class AllPinballApplication extends Application implements Runnable
             {
                 // Kept so the dialog's "Yes" button can send this log.
                 sApp.mCrashLog = (String)msg.obj;
+                // Built on the current activity when one is attached, as a dialog needs an activity's
+                // window. Not cancelable, so the user must pick a button. Both buttons end in
+                // terminate(), which kills the process.
+                sApp.mCrashAlert = new AlertDialog.Builder (sActivity != null ? sActivity : sApp);
+                sApp.mCrashAlert.setMessage 
+                (
+                    "Sorry, " + sApp.mApplicationName + " has crashed unexpectedly.\n\n" +
+                    "Would you like to send a crash report to the developers?\n\n" +
+                    "Note: Only crash and run-time environment info will be transmitted; no personal data will be sent."
+                )
+                .setCancelable (false)
+                .setPositiveButton ("Yes",
+                    new DialogInterface.OnClickListener ()
+                    {
+                        public void onClick (DialogInterface dialog, int id)
+                        {
+                            sApp.jniSendCrashReport (sApp.mCrashLog);
+                            sApp.terminate ();
+                        }
+                    }
+                )
+                .setNegativeButton ("No",
+                    new DialogInterface.OnClickListener ()
+                    {
+                        public void onClick (DialogInterface dialog, int id)
+                        {
+                            sApp.terminate ();
+                        }
+                    }
+                );
                 sApp.mCrashAlert.create ().show ();
             }
             else 

@@ -2,6 +2,7 @@ package com.welvenex.allpinball;
 
 import android.content.res.AssetManager;
 import android.os.Environment;
+import android.os.Message;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,6 +123,9 @@ public class AllPinballResourceManager {
             outputStream.close();
         } catch (Exception e){
             e.printStackTrace();
+            // A partly copied file is not left behind, and the player is told of the failure.
+            file.delete();
+            mApp.mHandler.sendMessage(Message.obtain(mApp.mHandler, AllPinballApplication.kMessageAlert, e.getMessage()));
         }
     }
 

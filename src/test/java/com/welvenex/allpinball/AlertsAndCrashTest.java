@@ -1,6 +1,9 @@
 package com.welvenex.allpinball;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -8,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +30,7 @@ public class AlertsAndCrashTest {
 
 		AlertDialog crash = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(crash.isShowing() && shadowOf(crash).getMessage().toString().contains("has crashed unexpectedly"));
+		assertSame(harness.activity, base(crash));
 		crash.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		EngineHarness.idle();
 		String report = EngineHarness.lines("jniSendCrashReport").get(0);
@@ -47,5 +52,19 @@ public class AlertsAndCrashTest {
 		critical.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		EngineHarness.idle();
 		assertEquals(1, EngineHarness.lines("jniDestroy").size());
+	}
+
+	@Test
+	public void alertWithoutContextShowsItsMessageOnTheActivity() {
+		harness.start();
+		AllPinballAlertDialog alert = new AllPinballAlertDialog(null, "Library missing", false);
+		alert.show();
+		assertEquals("Library missing", shadowOf(alert).getMessage().toString());
+		assertSame(harness.activity, base(alert));
+	}
+
+	/** The context a dialog was built on, under its theme. */
+	private static Context base(Dialog dialog) {
+		return ((ContextWrapper) dialog.getContext()).getBaseContext();
 	}
 }

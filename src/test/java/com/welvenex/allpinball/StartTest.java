@@ -35,4 +35,13 @@ public class StartTest {
 		harness.surface();
 		assertTrue(EngineHarness.await(() -> splashLayout.getVisibility() == View.GONE, 10000));
 	}
+
+	@Test
+	public void startsWithoutSplashStep() throws Exception {
+		AllPinballActivity.sSplash0resourceId = 0;
+		AllPinballActivity.splashQueue = null;
+		View splashLayout = harness.start().findViewById(R.id.SplashLayout);
+		harness.surface();
+		assertTrue(EngineHarness.await(() -> splashLayout.getVisibility() == View.GONE, 10000));
+	}
 }

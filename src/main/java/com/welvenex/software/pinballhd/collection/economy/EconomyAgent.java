@@ -211,7 +211,8 @@ public final class EconomyAgent implements AllPinballServerAgentInterface,
 
     @Override
     public void onDestroy(AllPinballActivity activity) {
-        if (ui != null) {
+        // The overlays are detached only with their own activity: a newer one may own them already.
+        if (ui != null && uiActivity == activity) {
             ui.detach();
             ui = null;
         }

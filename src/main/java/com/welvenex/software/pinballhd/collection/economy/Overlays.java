@@ -480,21 +480,24 @@ final class Overlays {
                 Math.round(width * 0.86f), FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Stack below any toasts still showing.
-        lp.topMargin = Math.round(height * 0.22f) + countToasts() * neon.u(46);
+        int slot = countToasts();
+        lp.topMargin = Math.round(height * 0.22f) + slot * neon.u(46);
         root.addView(t, lp);
-        // The tag is what countToasts looks for.
-        t.setTag("toast");
+        // The tag, the toast's slot, is what countToasts looks for.
+        t.setTag(slot);
         // Each toast stays fully visible for 2.6 s, fades over 0.6 s, then removes itself, about
         // 3.2 s in all.
         t.animate().alpha(0f).setStartDelay(2600).setDuration(600)
                 .withEndAction(() -> root.removeView(t)).start();
     }
 
+    // The slot below the lowest toast still showing; a count would reuse the slot of a newer toast
+    // once an older one has gone.
     private int countToasts() {
         int n = 0;
         for (int i = 0; i < root.getChildCount(); i++) {
-            if ("toast".equals(root.getChildAt(i).getTag())) {
-                n++;
+            if (root.getChildAt(i).getTag() instanceof Integer) {
+                n = Math.max(n, (Integer) root.getChildAt(i).getTag() + 1);
             }
         }
         return n;

@@ -1,5 +1,6 @@
 package com.welvenex.software.pinballhd.collection.economy;
 
+import com.welvenex.allpinball.AllPinballActivity;
 import com.welvenex.allpinball.AllPinballApplication;
 import com.welvenex.allpinball.EngineHarness;
 
@@ -12,6 +13,8 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
@@ -146,6 +149,20 @@ public class EconomyAgentTest {
 		EngineHarness.idle();
 		assertEquals(1, heard("resume").size());
 		assertNotNull(harness.view("LAST BALL!\nGET POWERBALLS"));
+	}
+
+	/** Job 11: a new activity that resumed before the old one is destroyed keeps its overlays. */
+	@Test
+	public void olderActivityDestroyedLaterLeavesTheNewOverlays() {
+		start();
+		harness.controller.pause();
+		ActivityController<AllPinballActivity> newer = Robolectric.buildActivity(AllPinballActivity.class).setup();
+		EngineHarness.idle();
+		harness.controller.stop().destroy();
+		harness.controller = newer;
+		harness.activity = newer.get();
+		harness.economy("menu", "\"shown\":true");
+		assertNotNull(harness.view("15 TIX"));
 	}
 
 	/** Starts the app and notes the toasts the overlays add. */
