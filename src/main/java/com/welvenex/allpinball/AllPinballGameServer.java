@@ -49,7 +49,7 @@ public class AllPinballGameServer {
 			// The operation is queued before the message is posted, so the handler finds it
 			// waiting. The queue lock is the one performOperations holds while draining.
 			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(
-					0, achievementId));
+					AllPinballServerAgentInterface.kOP_Custom, achievementId));
 		}
 		
 		Message msg = Message.obtain(AllPinballApplication.sApp.mHandler,
@@ -62,7 +62,7 @@ public class AllPinballGameServer {
 		// Adding the operation code to the queue
 		synchronized (mGameServer.mRequests) {
 			AllPinballServerAgentInterface.Operation op = new AllPinballServerAgentInterface.Operation(
-					1);
+					AllPinballServerAgentInterface.kOP_Authorize);
 			// The silent flag travels in the mScore field: 1 means silent, 0 means not.
 			op.mScore = isSilent ? 1 : 0;
 			mGameServer.mRequests.add(op);
@@ -78,7 +78,7 @@ public class AllPinballGameServer {
 		// Adding the operation code to the queue
 		synchronized (mGameServer.mRequests) {
 			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(
-					2));
+					AllPinballServerAgentInterface.kOP_GetUserInfo));
 		}
 		
 		Message msg = Message.obtain(AllPinballApplication.sApp.mHandler,
@@ -91,7 +91,7 @@ public class AllPinballGameServer {
 		// Adding the operation code to the queue
 		synchronized (mGameServer.mRequests) {
 			AllPinballServerAgentInterface.Operation op = new AllPinballServerAgentInterface.Operation(
-                3);
+                AllPinballServerAgentInterface.kOP_SetUserInfo);
 			op.mUserLogin = user;
 			op.mUserEmail = email;
 
@@ -107,7 +107,7 @@ public class AllPinballGameServer {
 	public static void submitScore(String id, long score, double tableTimeSec) {
 		// Adding the operation code to the queue
 		synchronized (mGameServer.mRequests) {
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(5, id, score, tableTimeSec));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_SubmitScore, id, score, tableTimeSec));
 		}
 		Message msg = Message.obtain(AllPinballApplication.sApp.mHandler,
 				AllPinballApplication.kMessageGameServerOperation);
@@ -117,7 +117,7 @@ public class AllPinballGameServer {
 	public static void getScores(String id) {
 		// Adding the operation code to the queue
 		synchronized (mGameServer.mRequests) {
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(4, id));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_GetScores, id));
 		}
 		Message msg = Message.obtain(AllPinballApplication.sApp.mHandler,
 				AllPinballApplication.kMessageGameServerOperation);
@@ -134,7 +134,7 @@ public class AllPinballGameServer {
 				skus.add(AllPinballApplication.sApp.getPackageName()+"."+descriptionIds[i]);
 			}
 			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(
-					8, skus));
+					AllPinballServerAgentInterface.kOP_GetMarketItems, skus));
 		}
 		
 		Message msg = Message.obtain(AllPinballApplication.sApp.mHandler,
@@ -147,7 +147,7 @@ public class AllPinballGameServer {
 		// Adding the operation code to the queue
 		synchronized (mGameServer.mRequests) {
 			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(
-					9, AllPinballApplication.sApp.getPackageName()+"."+descriptionId, restore ? 1L : 0L));
+					AllPinballServerAgentInterface.kOP_BuyMarketItem, AllPinballApplication.sApp.getPackageName()+"."+descriptionId, restore ? 1L : 0L));
 		}
 
 		Message msg = Message.obtain(AllPinballApplication.sApp.mHandler,
@@ -161,7 +161,7 @@ public class AllPinballGameServer {
 			// There is no item id here, so an empty string is passed and the show flag is carried
 			// as 1L or 0L.
 			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(
-					10, "", show ? 1L : 0L));
+					AllPinballServerAgentInterface.kOP_ShowBanner, "", show ? 1L : 0L));
 		}
 
 		Message msg = Message.obtain(AllPinballApplication.sApp.mHandler,
@@ -173,7 +173,7 @@ public class AllPinballGameServer {
 	public static void showPortal() {
 		synchronized (mGameServer.mRequests) {
 			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(
-					11, ""));
+					AllPinballServerAgentInterface.kOP_ShowPortal, ""));
 		}
 
 		Message msg = Message.obtain(AllPinballApplication.sApp.mHandler,
@@ -185,7 +185,7 @@ public class AllPinballGameServer {
 	public static void logAction(String action) {
 		// Adding the operation code to the queue
 		synchronized (mGameServer.mRequests) {
-			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(12, action));
+			mGameServer.mRequests.add(new AllPinballServerAgentInterface.Operation(AllPinballServerAgentInterface.kOP_LogAction, action));
 		}
 		Message msg = Message.obtain(AllPinballApplication.sApp.mHandler, AllPinballApplication.kMessageGameServerOperation);
 		AllPinballApplication.sApp.mHandler.sendMessage(msg);
@@ -236,7 +236,7 @@ public class AllPinballGameServer {
 	 * Each params entry must be a JSON object string. A single malformed entry makes the whole
 	 * response be dropped with only a log line. A null params omits the "params" key.
 	 */
-	public void gameServerRespond3(int operation, boolean result, String[] params) {
+	public void gameServerRespond(int operation, boolean result, String[] params) {
 		try {
 			JSONObject json = new JSONObject();
 
@@ -257,7 +257,7 @@ public class AllPinballGameServer {
 	}
 
 	// You should call this class to respond the game
-	public void gameServerRespond2(int operation, boolean result) {
+	public void gameServerRespond(int operation, boolean result) {
 		try {
 			JSONObject json = new JSONObject();
 
@@ -320,7 +320,7 @@ public class AllPinballGameServer {
 						baccepted = agent.performOperation(operation);
 					}catch (Exception e) {
 						e.printStackTrace();
-						gameServerRespond2(operation.mOperation, false);
+						gameServerRespond(operation.mOperation, false);
 					}
 	
 					if (baccepted)	break;

@@ -40,7 +40,7 @@ public class GameServerTest {
 		public boolean performOperation(Operation op) {
 			seen.add(op.mOperation + " " + op.mBoardName);
 			if (fails) throw new IllegalStateException("agent failed");
-			if (takes) AllPinballGameServer.mGameServer.gameServerRespond3(op.mOperation, true, new String[] {"{\"taken\":1}"});
+			if (takes) AllPinballGameServer.mGameServer.gameServerRespond(op.mOperation, true, new String[] {"{\"taken\":1}"});
 			return takes;
 		}
 

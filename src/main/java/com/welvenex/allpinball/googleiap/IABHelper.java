@@ -492,7 +492,7 @@ public class IABHelper implements PurchasesUpdatedListener {
             if (buying) {
                 // The engine buy is answered with success even when no JSON was added, for example
                 // for a pending purchase.
-                AllPinballGameServer.mGameServer.gameServerRespond3(OP_BUY_MARKET_ITEM, true, jsons.toArray(new String[0]));
+                AllPinballGameServer.mGameServer.gameServerRespond(OP_BUY_MARKET_ITEM, true, jsons.toArray(new String[0]));
                 asyncOperation = null;
             } else if (!jsons.isEmpty()) {
                 respondToEngine(OP_GET_MARKET_ITEMS, jsons);
@@ -729,7 +729,7 @@ public class IABHelper implements PurchasesUpdatedListener {
                         List<String> all = new ArrayList<>();
                         all.addAll(productJsons);
                         all.addAll(purchaseJsons);
-                        AllPinballGameServer.mGameServer.gameServerRespond3(OP_GET_MARKET_ITEMS, true, all.toArray(new String[0]));
+                        AllPinballGameServer.mGameServer.gameServerRespond(OP_GET_MARKET_ITEMS, true, all.toArray(new String[0]));
                         asyncOperation = null;
                     }
                 });
@@ -892,7 +892,7 @@ public class IABHelper implements PurchasesUpdatedListener {
     }
 
     private void respondToEngine(int operation, List<String> jsons) {
-        AllPinballGameServer.mGameServer.gameServerRespond3(operation, true, jsons.toArray(new String[0]));
+        AllPinballGameServer.mGameServer.gameServerRespond(operation, true, jsons.toArray(new String[0]));
     }
 
     private JSONObject productDetailsJson(ProductDetails details) {
