@@ -28,7 +28,7 @@ public class AllPinballAlertDialog extends AlertDialog
 		// application.
 		setCancelable(false);
 
-		DialogInterface.OnClickListener OKListner = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -39,9 +39,8 @@ public class AllPinballAlertDialog extends AlertDialog
 			}
 		};
 		
-		String text = "OK";
 		// AlertDialog builds its buttons in onCreate, so the button is set before the super call.
-		setButton(DialogInterface.BUTTON_POSITIVE, text, OKListner);
+		setButton(DialogInterface.BUTTON_POSITIVE, "OK", okListener);
 		super.onCreate(savedInstanceState);
 	}
 	

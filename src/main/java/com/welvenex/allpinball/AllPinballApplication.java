@@ -140,7 +140,7 @@ public class AllPinballApplication extends Application implements Runnable
             android.content.pm.PackageInfo packageInfo =
                 getPackageManager ().getPackageInfo (getPackageName (), 0);
             // getLongVersionCode exists only from API 28. Older releases read the int field.
-            if (android.os.Build.VERSION.SDK_INT >= 28)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 return Long.toString (packageInfo.getLongVersionCode ());
             return Integer.toString (packageInfo.versionCode);
         }
@@ -286,9 +286,9 @@ public class AllPinballApplication extends Application implements Runnable
 				String packageName = activityName.substring (0, dot);
 				logD ("starting '" + activityName.substring (dot + 1) + "' activity from '" + packageName + "'");
 				String appPackageName = getPackageName ();
-				Intent webIntent = new Intent ();
-				webIntent.setClassName (appPackageName, activityName);
-                activity.startActivity (webIntent);
+				Intent activityIntent = new Intent ();
+				activityIntent.setClassName (appPackageName, activityName);
+                activity.startActivity (activityIntent);
 			}
 			catch (Exception e)
 			{
@@ -430,7 +430,7 @@ public class AllPinballApplication extends Application implements Runnable
     public AllPinballAlertDialog showCriticalAlert (String text)
     {
         // Uses the current activity when one is attached, else the Application context.
-        ContextWrapper wrapper = sActivity != null ? (ContextWrapper)sActivity : (ContextWrapper)this;
+        ContextWrapper wrapper = sActivity != null ? sActivity : this;
         AllPinballAlertDialog alert = new AllPinballAlertDialog (wrapper, "Critical Error", true);
         alert.setTitle (sApp.mApplicationName);
         alert.setMessage (text);
@@ -440,7 +440,7 @@ public class AllPinballApplication extends Application implements Runnable
 
     public void showAlert (String text)
     {
-        ContextWrapper wrapper = sActivity != null ? (ContextWrapper)sActivity : (ContextWrapper)this;
+        ContextWrapper wrapper = sActivity != null ? sActivity : this;
         AllPinballAlertDialog alert = new AllPinballAlertDialog (wrapper, "Error", false);
         alert.setTitle (sApp.mApplicationName);
         alert.setMessage (text);

@@ -8,7 +8,6 @@ import android.view.WindowManager;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
-import javax.microedition.khronos.opengles.GL11;
 
 /**
  * Forwards GLSurfaceView callbacks to native code. Resize and draw calls are skipped until native
@@ -55,8 +54,6 @@ public class AllPinballGLRenderer implements GLSurfaceView.Renderer
 	public void onSurfaceCreated (GL10 gl, EGLConfig config) 
 	{
         mES20 = false;
-
-        boolean es2 = gl instanceof GL11;
 
         WindowManager wm = mActivity.getWindowManager ();
         Display display = wm.getDefaultDisplay ();

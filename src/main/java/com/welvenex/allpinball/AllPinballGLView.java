@@ -64,7 +64,7 @@ public class AllPinballGLView extends GLSurfaceView
 	{
 		mActivity.focusChanged (hasFocus);
 		// Immersive full-screen flags are reapplied on every focus change.
-		this.mActivity.getWindow ().getDecorView ().setSystemUiVisibility
+		mActivity.getWindow ().getDecorView ().setSystemUiVisibility
         (
             View.SYSTEM_UI_FLAG_IMMERSIVE
             | View.SYSTEM_UI_FLAG_FULLSCREEN

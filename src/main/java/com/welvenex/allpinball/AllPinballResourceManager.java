@@ -134,7 +134,6 @@ public class AllPinballResourceManager {
      * the first listed file named "main.*.<package>.obb" is opened.
      */
     public boolean tableResourcesAreOk(){
-        boolean resourcesAreOk = false;
         if(mZipInitialized && (mZip != null)) return true;
         try {
             if(mAssetManager.list("Tables").length > 0) return true;
@@ -164,7 +163,7 @@ public class AllPinballResourceManager {
         catch (IOException e) {
         }
         // Reached when no source is found or an I/O error occurs.
-        return resourcesAreOk;
+        return false;
 
     }
 

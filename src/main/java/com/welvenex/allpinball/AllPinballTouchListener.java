@@ -19,7 +19,7 @@ public class AllPinballTouchListener implements View.OnTouchListener {
         // event.
         synchronized(this) {
             int typeOrig = event.getActionMasked();
-            int i = event.getActionIndex();
+            int actionIndex = event.getActionIndex();
 
             int typeNew = typeOrig;
 
@@ -37,7 +37,7 @@ public class AllPinballTouchListener implements View.OnTouchListener {
                 // Non-move actions push only the pointer at the action index, which is 0 for
                 // non-pointer actions. A move pushes every pointer; for example, three fingers
                 // give three events.
-                if (i == n || typeNew == MotionEvent.ACTION_MOVE) {
+                if (actionIndex == n || typeNew == MotionEvent.ACTION_MOVE) {
                     jniPushTouchEvt(event.getX(n), event.getY(n), typeNew,
                             pid);
                 }
