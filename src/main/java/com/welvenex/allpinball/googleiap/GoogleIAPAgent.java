@@ -72,11 +72,11 @@ public class GoogleIAPAgent implements AllPinballServerAgentInterface {
 	@Override
 	public boolean performOperation(Operation operation) {
 		// 8: query market items, 9: purchase a market item
-		if (operation.mOperation == 8) {
+		if (operation.mOperation == kOP_GetMarketItems) {
 			AllPinballApplication.logD("GoogleIAPAgent", "Getting market items");
 			iabHelper.asyncQueryGetMarketItems(operation.mSkuList);
 			return true;
-		} else if (operation.mOperation == 9) {
+		} else if (operation.mOperation == kOP_BuyMarketItem) {
 			AllPinballApplication.logD("GoogleIAPAgent", "Buying market item");
 			// Runs on the static sActivity, not a passed activity. The flag is true only when
 			// mScore equals 1.

@@ -410,10 +410,10 @@ public class IABHelper implements PurchasesUpdatedListener {
         ensureReadyOrFail(new Runnable() {
             @Override public void run() {
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-        final boolean[] unanswered = {false};
+        final boolean[] answered = {false};
         // On timeout, the sync callback gets (false, 0). A later answer still handles purchases
         // but does not call it again.
-        main.postDelayed(() -> { if (!unanswered[0]) { unanswered[0] = true; queryUnanswered("purchases"); if (syncCallback != null) syncCallback.onSynced(false, 0); } }, QUERY_TIMEOUT_MS);
+        main.postDelayed(() -> { if (!answered[0]) { answered[0] = true; queryUnanswered("purchases"); if (syncCallback != null) syncCallback.onSynced(false, 0); } }, QUERY_TIMEOUT_MS);
         // The timeout is posted before this early return, so the caller is still answered.
         if ("queries".equals(QaHooks.billingStall())) { logError("QA: purchase query left unanswered"); return; }
         // The client is captured so that a disconnect answer blames the client that was asked, not
@@ -422,8 +422,8 @@ public class IABHelper implements PurchasesUpdatedListener {
         client.queryPurchasesAsync(params, new PurchasesResponseListener() {
             @Override public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                 onMain(() -> {
-                    boolean late = unanswered[0];
-                    unanswered[0] = true;
+                    boolean late = answered[0];
+                    answered[0] = true;
                     if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) connectionLost(client, "purchases answered " + responseText(result));
                         if (syncCallback != null && !late) syncCallback.onSynced(false, 0);
@@ -749,9 +749,9 @@ public class IABHelper implements PurchasesUpdatedListener {
             products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType(BillingClient.ProductType.INAPP).build());
         }
         final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(products).build();
-        final boolean[] unanswered = {false};
+        final boolean[] answered = {false};
         // The timeout answers the callback with false and an empty list.
-        main.postDelayed(() -> { if (!unanswered[0]) { unanswered[0] = true; queryUnanswered("prices"); if (engineRequest) { reportError(operationOrDefault(), "no answer from Google Play"); asyncOperation = null; } callback.onDone(false, new ArrayList<String>()); } }, QUERY_TIMEOUT_MS);
+        main.postDelayed(() -> { if (!answered[0]) { answered[0] = true; queryUnanswered("prices"); if (engineRequest) { reportError(operationOrDefault(), "no answer from Google Play"); asyncOperation = null; } callback.onDone(false, new ArrayList<String>()); } }, QUERY_TIMEOUT_MS);
         if ("queries".equals(QaHooks.billingStall())) { logError("QA: product query left unanswered"); return; }
         final BillingClient client = billingClient;
         client.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
@@ -759,8 +759,8 @@ public class IABHelper implements PurchasesUpdatedListener {
                 onMain(() -> {
                     // A late answer still fills the cache and notifies detailsListener, but the
                     // callback, already answered by the timeout, is not called again.
-                    boolean late = unanswered[0];
-                    unanswered[0] = true;
+                    boolean late = answered[0];
+                    answered[0] = true;
                     if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         logError("product details: " + responseText(result) + (late ? " (late)" : ""));
                         if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) connectionLost(client, "prices answered " + responseText(result));
@@ -795,16 +795,16 @@ public class IABHelper implements PurchasesUpdatedListener {
 
     private void queryPurchases(int operation, boolean startupRestore, final PurchasesCallback callback) {
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-        final boolean[] unanswered = {false};
+        final boolean[] answered = {false};
         // A startup restore reports neither timeouts nor errors to the engine.
-        main.postDelayed(() -> { if (!unanswered[0]) { unanswered[0] = true; queryUnanswered("purchases"); if (!startupRestore) { reportError(operation, "no answer from Google Play"); asyncOperation = null; } } }, QUERY_TIMEOUT_MS);
+        main.postDelayed(() -> { if (!answered[0]) { answered[0] = true; queryUnanswered("purchases"); if (!startupRestore) { reportError(operation, "no answer from Google Play"); asyncOperation = null; } } }, QUERY_TIMEOUT_MS);
         if ("queries".equals(QaHooks.billingStall())) { logError("QA: purchase query left unanswered"); return; }
         final BillingClient client = billingClient;
         client.queryPurchasesAsync(params, new PurchasesResponseListener() {
             @Override public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                 onMain(() -> {
-                    boolean late = unanswered[0];
-                    unanswered[0] = true;
+                    boolean late = answered[0];
+                    answered[0] = true;
                     if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) connectionLost(client, "purchases answered " + responseText(result));
                         if (!startupRestore && !late) { reportError(operation, responseText(result)); asyncOperation = null; }

@@ -187,7 +187,7 @@ public class TapjoyAgent implements AllPinballServerAgentInterface,
 		directPlayEvent = new TJEvent(
 				this.mActivity, 			/* current context */
 				"video_unit", 				/* placement name */
-				(TJEventCallback) this /* callback receiving the event notifications */);
+				this /* callback receiving the event notifications */);
 		directPlayEvent.enablePreload(true);
 		// Preloads only. Whether content exists is reported to sendEventCompleted.
 		directPlayEvent.send();	/* preload the content without displaying it */
@@ -332,7 +332,7 @@ public class TapjoyAgent implements AllPinballServerAgentInterface,
 			AllPinballServerAgentInterface.Operation operation)
 	{
 		// Only operation code 0 is handled, with the JSON request carried in mBoardName.
-		if( operation.mOperation == 0 ) {
+		if( operation.mOperation == kOP_Custom ) {
 		    String request = operation.mBoardName;
 			
 			try {
@@ -453,7 +453,7 @@ public class TapjoyAgent implements AllPinballServerAgentInterface,
 		directPlayEvent = new TJEvent(
 				this.mActivity, 			/* current context */
 				"video_unit",				/* placement name */
-				(TJEventCallback) this ); 	/* this object is also the target for didRequestAction requests */
+				this ); 	/* this object is also the target for didRequestAction requests */
 		// Replaces the finished event with a new preloaded one for the next showing.
 		directPlayEvent.enablePreload(true);
 		directPlayEvent.send();	/* preload the content without displaying it */

@@ -263,7 +263,7 @@ public final class EconomyAgent implements AllPinballServerAgentInterface,
     public boolean performOperation(AllPinballServerAgentInterface.Operation op) {
         // Only operation 0 is handled here, and its mBoardName field carries a JSON text. Anything
         // else returns false so that other handlers can take it.
-        if (op.mOperation != 0) return false;
+        if (op.mOperation != kOP_Custom) return false;
         JSONObject msg;
         try {
             msg = new JSONObject(op.mBoardName);
