@@ -70,8 +70,8 @@ public final class Economy {
 		boolean first = s.firstOpenMs == 0;
 		if (first) {
 			s.firstOpenMs = now;
-			s.tix += 15;
-			s.powerballs += 5;
+			s.tix += Catalog.START_TIX;
+			s.powerballs += Catalog.START_POWERBALLS;
 		}
 		// A backwards clock change must never lock anything permanently.
 		if (s.firstOpenMs > now) s.firstOpenMs = now;
@@ -276,16 +276,16 @@ public final class Economy {
 	// ---- points -> tix ----
 
 	/** tix per ball: <30 -> 0, 30-89.9 -> 1, >=90 -> 2. */
-	public static int ballTix(double meters) {
-		if (meters < 30.0) return 0;
-		if (meters < 90.0) return 1;
+	public static int ballTix(double seconds) {
+		if (seconds < 30.0) return 0;
+		if (seconds < 90.0) return 1;
 		return 2;
 	}
 
 	/** Ball-lost award. */
-	public int onBallLost(double meters) {
+	public int onBallLost(double seconds) {
 		// Ball tix also count toward Fantasy and banked spins.
-		int t = ballTix(meters);
+		int t = ballTix(seconds);
 		if (t > 0) addTableTix(t);
 		return t;
 	}
@@ -317,7 +317,7 @@ public final class Economy {
 		r.newBest = !qa && best > 0 && score > best;
 		if (!qa && score > (bestObj == null ? 0 : bestObj)) s.bestScores.put(table, score);
 		// QA games still earn this 1 tix and still count as finished games.
-		int tix = 1; // every completed game
+		int tix = Catalog.FINISH_BONUS_TIX; // every completed game
 		if (!qa) {
 			long[] chs = Challenges.thresholds(table);
 			int bits = s.challengeBits.containsKey(table) ? s.challengeBits.get(table) : 0;
@@ -328,7 +328,7 @@ public final class Economy {
 				int bit = 1 << i;
 				if ((bits & bit) == 0 && score >= chs[i]) {
 					bits |= bit;
-					tix += 10;
+					tix += Catalog.CHALLENGE_TIX;
 					r.challenges.add(Challenges.title(table, i));
 				}
 			}
@@ -479,8 +479,8 @@ public final class Economy {
 
 	/** The promo pack's extra tix and powerballs. */
 	public void grantPromoExtras() {
-		s.tix += 50;
-		s.powerballs += 10;
+		s.tix += Catalog.PROMO_TIX;
+		s.powerballs += Catalog.PROMO_POWERBALLS;
 	}
 
 	/** Credits a tix pack. Returns the amount added (0 for an unknown product). */
@@ -514,8 +514,8 @@ public final class Economy {
 
 	// ---- in-app review ----
 
-	public boolean reviewDue(boolean likesGame, boolean posted, boolean badStreak) {
-		if (posted || badStreak) return false;
+	public boolean reviewDue(boolean likesGame, boolean posted, boolean interstitialDue) {
+		if (posted || interstitialDue) return false;
 		int games;
 		// The first request counts every game ever finished. Later ones need 30 days since the
 		// last request and count only games since then.
@@ -525,10 +525,10 @@ public final class Economy {
 			if (now() - s.lastReviewMs < REVIEW_COOLDOWN_DAYS * 86400_000L) return false;
 			games = s.gamesSinceReview;
 		}
-		if (games < 3) return false;
+		if (games < Catalog.REVIEW_MIN_GAMES) return false;
 		// At least 3 games are always required. A player who likes the game qualifies at 3; anyone
 		// else needs more than 10.
-		return likesGame || games > 10;
+		return likesGame || games > Catalog.REVIEW_FALLBACK_GAMES;
 	}
 
 	public void onReviewRequested() {
