@@ -211,14 +211,14 @@ final class Overlays {
     private void buildHud(int index) {
         hud = neon.column();
         hud.setPadding(neon.u(8), neon.u(8), neon.u(8), neon.u(8));
-        hud.setBackground(neon.panel(0xFF2BE4FF));
+        hud.setBackground(neon.panel(Neon.CYAN));
         LinearLayout row = neon.row();
-        hudTix = neon.text("", 15, 0xFFFFC83A);
-        hudPb = neon.text("", 15, 0xFFFF3FB8);
+        hudTix = neon.text("", 15, Neon.GOLD);
+        hudPb = neon.text("", 15, Neon.MAGENTA);
         hudTix.setGravity(Gravity.CENTER);
         hudPb.setGravity(Gravity.CENTER);
-        hudTix.setBackground(neon.chip(0xFFFFC83A));
-        hudPb.setBackground(neon.chip(0xFFFF3FB8));
+        hudTix.setBackground(neon.chip(Neon.GOLD));
+        hudPb.setBackground(neon.chip(Neon.MAGENTA));
         hudTix.setPadding(neon.u(6), neon.u(5), neon.u(6), neon.u(5));
         hudPb.setPadding(neon.u(6), neon.u(5), neon.u(6), neon.u(5));
         LinearLayout.LayoutParams l1 = neon.weight(1f);
@@ -227,28 +227,28 @@ final class Overlays {
         row.addView(hudTix, l1);
         row.addView(hudPb, l2);
         hud.addView(row, neon.fillWidth(0));
-        hudProgress = neon.plain("", 10, 0xFFB9C3D6);
+        hudProgress = neon.plain("", 10, Neon.DIM);
         hudProgress.setGravity(Gravity.CENTER);
         hud.addView(hudProgress, neon.fillWidth(4));
 
-        hudWheel = neon.button("", 0xFFFF3FB8, 13);
+        hudWheel = neon.button("", Neon.MAGENTA, 13);
         hudWheel.setOnClickListener(v -> showWheel());
         hud.addView(hudWheel, neon.fillWidth(8));
 
-        hudOffer = neon.button("", 0xFFFFC83A, 12);
+        hudOffer = neon.button("", Neon.GOLD, 12);
         hudOffer.setOnClickListener(v -> showOffer());
         hud.addView(hudOffer, neon.fillWidth(8));
 
         hudTod = neon.column();
-        hudTod.setBackground(neon.chip(0xFF33F07A));
+        hudTod.setBackground(neon.chip(Neon.GREEN));
         hudTod.setPadding(neon.u(8), neon.u(6), neon.u(8), neon.u(8));
-        TextView todTitle = neon.text("TABLE OF THE DAY", 10, 0xFF33F07A);
+        TextView todTitle = neon.text("TABLE OF THE DAY", 10, Neon.GREEN);
         todTitle.setGravity(Gravity.CENTER);
         hudTod.addView(todTitle, neon.fillWidth(0));
-        hudTodText = neon.text("", 12, 0xFFFFFFFF);
+        hudTodText = neon.text("", 12, Neon.WHITE);
         hudTodText.setGravity(Gravity.CENTER);
         hudTod.addView(hudTodText, neon.fillWidth(4));
-        hudTodButton = neon.button("", 0xFF33F07A, 11);
+        hudTodButton = neon.button("", Neon.GREEN, 11);
         hudTod.addView(hudTodButton, neon.fillWidth(6));
         hud.addView(hudTod, neon.fillWidth(8));
 
@@ -256,7 +256,7 @@ final class Overlays {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 Math.round(width * 0.47f), FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Math.round(width * 0.505f);
-        lp.topMargin = Math.round(height * 0.375f);
+        lp.topMargin = Math.round(height * HudPlacement.PHONE_TOP);
         root.addView(hud, index, lp);
         // Hidden until showHud asks for it.
         hud.setVisibility(View.GONE);
@@ -373,12 +373,12 @@ final class Overlays {
             } else if (eco.todBonusAvailable()) {
                 hudTodText.setText(t.title + "\nno free games left today");
                 // Offer a video for one more game.
-                boolean ready = host.videoReady(1);
+                boolean ready = host.videoReady(AdsManager.REWARD_TOD);
                 hudTodButton.setText(ready ? "WATCH A VIDEO: +1 GAME" : "VIDEO NOT READY YET");
                 hudTodButton.setEnabled(ready);
                 // The reward runs later, so it reads the economy again through host.eco() instead
                 // of the eco captured here.
-                hudTodButton.setOnClickListener(v -> host.watchVideo(1, () -> {
+                hudTodButton.setOnClickListener(v -> host.watchVideo(AdsManager.REWARD_TOD, () -> {
                     // The extra try is granted before the table is selected, so the selection
                     // already sees it.
                     host.eco().grantTodBonusTry();
@@ -418,7 +418,7 @@ final class Overlays {
     /* ---- in-game elements ---- */
 
     private void buildInGame() {
-        powerballButton = neon.button("", 0xFFFF3FB8, 15);
+        powerballButton = neon.button("", Neon.MAGENTA, 15);
         powerballButton.setOnClickListener(v -> host.usePowerball());
         // Width 0 is a placeholder that placePowerballButton replaces.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -427,8 +427,8 @@ final class Overlays {
         root.addView(powerballButton, lp);
         powerballButton.setVisibility(View.GONE);
 
-        badge2x = neon.text("2X POWERBALL", 16, 0xFFFF3FB8);
-        badge2x.setBackground(neon.chip(0xFFFF3FB8));
+        badge2x = neon.text("2X POWERBALL", 16, Neon.MAGENTA);
+        badge2x.setBackground(neon.chip(Neon.MAGENTA));
         badge2x.setPadding(neon.u(12), neon.u(5), neon.u(12), neon.u(5));
         FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -451,7 +451,7 @@ final class Overlays {
     void showPowerballButton(boolean lastBall, int owned) {
         String s = owned > 0 ? "USE POWERBALL (" + owned + ")" : "GET POWERBALLS";
         powerballButton.setText(lastBall ? "LAST BALL!\n" + s : s);
-        powerballButton.setBackground(neon.buttonBackground(lastBall ? 0xFFFFC83A : 0xFFFF3FB8));
+        powerballButton.setBackground(neon.buttonBackground(lastBall ? Neon.GOLD : Neon.MAGENTA));
         powerballButton.setVisibility(View.VISIBLE);
     }
 
@@ -472,18 +472,18 @@ final class Overlays {
             main.post(() -> toast(message));
             return;
         }
-        TextView t = neon.text(message, 14, 0xFFFFFFFF);
+        TextView t = neon.text(message, 14, Neon.WHITE);
         t.setGravity(Gravity.CENTER);
-        t.setBackground(neon.chip(0xFF2BE4FF));
+        t.setBackground(neon.chip(Neon.CYAN));
         t.setPadding(neon.u(14), neon.u(8), neon.u(14), neon.u(8));
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 Math.round(width * 0.86f), FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Stack below any toasts still showing.
-        int slot = countToasts();
+        int slot = nextToastSlot();
         lp.topMargin = Math.round(height * 0.22f) + slot * neon.u(46);
         root.addView(t, lp);
-        // The tag, the toast's slot, is what countToasts looks for.
+        // The tag, the toast's slot, is what nextToastSlot looks for.
         t.setTag(slot);
         // Each toast stays fully visible for 2.6 s, fades over 0.6 s, then removes itself, about
         // 3.2 s in all.
@@ -493,7 +493,7 @@ final class Overlays {
 
     // The slot below the lowest toast still showing; a count would reuse the slot of a newer toast
     // once an older one has gone.
-    private int countToasts() {
+    private int nextToastSlot() {
         int n = 0;
         for (int i = 0; i < root.getChildCount(); i++) {
             if (root.getChildAt(i).getTag() instanceof Integer) {
@@ -524,7 +524,7 @@ final class Overlays {
     private Modal openModal(View content, int accent, Runnable onClose) {
         FrameLayout scrim = new FrameLayout(activity);
         // Black at about 70% opacity.
-        scrim.setBackgroundColor(0xB3000000);
+        scrim.setBackgroundColor(Neon.SCRIM);
         // The scrim consumes every touch, so nothing beneath reacts and tapping outside the card
         // does not close the dialog.
         scrim.setClickable(true);
@@ -598,7 +598,7 @@ final class Overlays {
         LinearLayout row = neon.row();
         TextView t = neon.text(title, 19, color);
         row.addView(t, neon.weight(1));
-        TextView close = neon.button("X", 0xFFFF5A4F, 13);
+        TextView close = neon.button("X", Neon.RED, 13);
         close.setPadding(neon.u(10), neon.u(4), neon.u(10), neon.u(4));
         close.setOnClickListener(v -> onClose.run());
         row.addView(close, neon.wrap());
@@ -608,7 +608,7 @@ final class Overlays {
     private View walletLine() {
         EconomyState st = host.eco().state();
         TextView line = neon.text("You have " + st.tix + " tickets and "
-                + st.powerballs + " powerballs", 11, 0xFFB9C3D6);
+                + st.powerballs + " powerballs", 11, Neon.DIM);
         line.setGravity(Gravity.CENTER);
         return line;
     }
@@ -618,13 +618,13 @@ final class Overlays {
         LinearLayout row = neon.row();
         row.setPadding(0, neon.u(6), 0, neon.u(2));
         LinearLayout col = neon.column();
-        col.addView(neon.text(title, 13, 0xFFFFFFFF));
+        col.addView(neon.text(title, 13, Neon.WHITE));
         if (!TextUtils.isEmpty(blurb)) {
-            col.addView(neon.plain(blurb, 10, 0xFFB9C3D6));
+            col.addView(neon.plain(blurb, 10, Neon.DIM));
         }
         if (!TextUtils.isEmpty(tag)) {
-            TextView t = neon.text(tag, 9, 0xFF33F07A);
-            t.setBackground(neon.chip(0xFF33F07A));
+            TextView t = neon.text(tag, 9, Neon.GREEN);
+            t.setBackground(neon.chip(Neon.GREEN));
             t.setPadding(neon.u(6), neon.u(2), neon.u(6), neon.u(2));
             LinearLayout.LayoutParams tl = neon.wrap();
             tl.topMargin = neon.u(3);
@@ -633,12 +633,12 @@ final class Overlays {
         row.addView(col, neon.weight(1));
         TextView action;
         if (owned) {
-            action = neon.button("OWNED", 0xFF3FA2FF, 11);
+            action = neon.button("OWNED", Neon.BLUE, 11);
             action.setEnabled(false);
         } else {
             String price = host.price(sku);
             // Shows "..." while the price is unknown. The button stays clickable.
-            action = neon.button(price == null ? "..." : price, 0xFF33F07A, 12);
+            action = neon.button(price == null ? "..." : price, Neon.GREEN, 12);
             action.setOnClickListener(v -> host.buy(sku, afterBuy));
         }
         LinearLayout.LayoutParams bl = neon.wrap();
@@ -660,18 +660,18 @@ final class Overlays {
         warning.setPadding(0, neon.u(6), 0, 0);
         warning.addView(neon.plain("The store can't reach Google Play right now. "
                 + "Check your connection and that you're signed in to Google Play, "
-                + "then try again.", 11, 0xFFFF5A4F));
+                + "then try again.", 11, Neon.RED));
         LinearLayout status = neon.row();
         status.setPadding(0, neon.u(4), 0, 0);
-        TextView line = neon.plain("Google Play: " + host.storeStatus(), 9, 0xFFB9C3D6);
+        TextView line = neon.plain("Google Play: " + host.storeStatus(), 9, Neon.DIM);
         status.addView(line, neon.weight(1));
-        TextView retry = neon.button("TRY AGAIN", 0xFF3FA2FF, 10);
+        TextView retry = neon.button("TRY AGAIN", Neon.BLUE, 10);
         retry.setOnClickListener(v -> host.retryStore());
         LinearLayout.LayoutParams rl = neon.wrap();
         rl.leftMargin = neon.u(8);
         status.addView(retry, rl);
         warning.addView(status, neon.fillWidth(0));
-        TextView diag = neon.plain(host.storeDiagnostics(), 8, 0xFFB9C3D6);
+        TextView diag = neon.plain(host.storeDiagnostics(), 8, Neon.DIM);
         warning.addView(diag, neon.fillWidth(2));
         // Registered so tick can keep the text live. Every rebuild adds a fresh pair and the old
         // pair is pruned once detached.
@@ -701,7 +701,7 @@ final class Overlays {
         // exist after openModal and fillStore return.
         Modal[] ref = new Modal[1];
         TextView[] offerLine = new TextView[1];
-        ref[0] = openModal(body, 0xFF2BE4FF, onClose);
+        ref[0] = openModal(body, Neon.CYAN, onClose);
         // A refresh rebuilds the whole body and swaps in the new offer line for the ticker to
         // update.
         ref[0].refresher = () -> offerLine[0] = fillStore(body, ref[0], section);
@@ -719,7 +719,7 @@ final class Overlays {
     private TextView fillStore(LinearLayout body, Modal modal, String section) {
         body.removeAllViews();
         Economy eco = host.eco();
-        body.addView(header("STORE", 0xFF2BE4FF, () -> close(modal)));
+        body.addView(header("STORE", Neon.CYAN, () -> close(modal)));
         body.addView(walletLine(), neon.fillWidth(4));
         if (!host.storeAvailable()) {
             body.addView(storeProblem());
@@ -731,22 +731,22 @@ final class Overlays {
 
         if (powerballsFirst) {
             addPowerballSection(body, eco);
-            body.addView(neon.divider(0xFF2BE4FF));
+            body.addView(neon.divider(Neon.CYAN));
         }
 
         // Special offer, only while live.
         TextView offerLine = null;
         if (eco.offerActive()) {
             offerLine = (TextView) sectionTitle("SPECIAL OFFER  "
-                    + Economy.clock(eco.offerRemainingMs()), 0xFFFFC83A);
+                    + Economy.clock(eco.offerRemainingMs()), Neon.GOLD);
             body.addView(offerLine);
             body.addView(productRow("Arcade Promo",
                     "All tables, 50 tickets, 10 powerballs, no ads",
                     "REMOVES ADS", "promo_arcade", eco.state().promoBought, null));
-            body.addView(neon.divider(0xFFFFC83A));
+            body.addView(neon.divider(Neon.GOLD));
         }
 
-        body.addView(sectionTitle("TABLES", 0xFF33F07A));
+        body.addView(sectionTitle("TABLES", Neon.GREEN));
         body.addView(productRow("All 10 paid tables", "Great value", "REMOVES ADS",
                 "all_paid_tables", ownsAll(Catalog.tablesFor("all_paid_tables")), null));
         // Titles are picked by position in BUNDLES' key order, so BUNDLE_TITLES has to list
@@ -758,27 +758,27 @@ final class Overlays {
                     ownsAll(Catalog.BUNDLES.get(sku)), null));
         }
         body.addView(neon.plain("Single tables: pick a table in the menu, then BUY.",
-                10, 0xFFB9C3D6), neon.fillWidth(4));
+                10, Neon.DIM), neon.fillWidth(4));
 
-        body.addView(neon.divider(0xFF2BE4FF));
-        body.addView(sectionTitle("TICKETS", 0xFFFFC83A));
+        body.addView(neon.divider(Neon.CYAN));
+        body.addView(sectionTitle("TICKETS", Neon.GOLD));
         for (String sku : Catalog.TIX_PACKS.keySet()) {
             body.addView(productRow(Catalog.TIX_PACK_TITLES.get(sku),
                     Catalog.TIX_PACKS.get(sku) + " tickets", null, sku, false, null));
         }
 
         if (!powerballsFirst) {
-            body.addView(neon.divider(0xFF2BE4FF));
+            body.addView(neon.divider(Neon.CYAN));
             addPowerballSection(body, eco);
         }
 
-        body.addView(neon.divider(0xFF2BE4FF));
+        body.addView(neon.divider(Neon.CYAN));
         LinearLayout footer = neon.row();
-        TextView restore = neon.button("RESTORE PURCHASES", 0xFF3FA2FF, 10);
+        TextView restore = neon.button("RESTORE PURCHASES", Neon.BLUE, 10);
         restore.setOnClickListener(v -> host.restorePurchases());
         footer.addView(restore, neon.weight(1));
         if (host.privacyRequired()) {
-            TextView privacy = neon.button("PRIVACY CHOICES", 0xFF3FA2FF, 10);
+            TextView privacy = neon.button("PRIVACY CHOICES", Neon.BLUE, 10);
             privacy.setOnClickListener(v -> host.privacyOptions());
             LinearLayout.LayoutParams pl = neon.weight(1);
             pl.leftMargin = neon.u(8);
@@ -789,14 +789,14 @@ final class Overlays {
     }
 
     private void addPowerballSection(LinearLayout body, Economy eco) {
-        body.addView(sectionTitle("POWERBALLS", 0xFFFF3FB8));
+        body.addView(sectionTitle("POWERBALLS", Neon.MAGENTA));
         body.addView(neon.plain("Powerballs score double points while they are in play.",
-                10, 0xFFB9C3D6));
+                10, Neon.DIM));
         for (int i = 0; i < Catalog.POWERBALL_OFFERS.length; i++) {
             LinearLayout row = neon.row();
             row.setPadding(0, neon.u(6), 0, neon.u(2));
-            row.addView(neon.text(Catalog.POWERBALL_TITLES[i], 13, 0xFFFFFFFF), neon.weight(1));
-            TextView buy = neon.button(Catalog.POWERBALL_OFFERS[i][1] + " TIX", 0xFFFF3FB8, 12);
+            row.addView(neon.text(Catalog.POWERBALL_TITLES[i], 13, Neon.WHITE), neon.weight(1));
+            TextView buy = neon.button(Catalog.POWERBALL_OFFERS[i][1] + " TIX", Neon.MAGENTA, 12);
             // Index 1 of an offer is its ticket price, the same figure shown on the button.
             boolean canAfford = eco.state().tix >= Catalog.POWERBALL_OFFERS[i][1];
             buy.setEnabled(canAfford);
@@ -833,7 +833,7 @@ final class Overlays {
     void showTableStore(String tableId, Runnable onFreePlay, Runnable onClose) {
         LinearLayout body = neon.column();
         Modal[] ref = new Modal[1];
-        ref[0] = openModal(body, 0xFF33F07A, onClose);
+        ref[0] = openModal(body, Neon.GREEN, onClose);
         ref[0].refresher = () -> fillTableStore(body, ref[0], tableId, onFreePlay);
         fillTableStore(body, ref[0], tableId, onFreePlay);
     }
@@ -842,7 +842,7 @@ final class Overlays {
                                 Runnable onFreePlay) {
         body.removeAllViews();
         Catalog.Table t = Catalog.table(tableId);
-        body.addView(header("TABLE STORE", 0xFF33F07A, () -> close(modal)));
+        body.addView(header("TABLE STORE", Neon.GREEN, () -> close(modal)));
         if (!host.storeAvailable()) {
             body.addView(storeProblem());
         }
@@ -876,7 +876,7 @@ final class Overlays {
         LinearLayout body = neon.column();
         Modal[] ref = new Modal[1];
         TextView[] timeLeft = new TextView[1];
-        ref[0] = openModal(body, 0xFFFFC83A, null);
+        ref[0] = openModal(body, Neon.GOLD, null);
         ref[0].refresher = () -> timeLeft[0] = fillOffer(body, ref[0]);
         ref[0].ticker = () -> {
             // The dialog closes itself once the offer expires.
@@ -901,23 +901,23 @@ final class Overlays {
             close(modal);
             return null;
         }
-        body.addView(header("ARCADE PROMO", 0xFFFFC83A, () -> close(modal)));
+        body.addView(header("ARCADE PROMO", Neon.GOLD, () -> close(modal)));
         TextView timeLeft = neon.text("Expires in "
-                + Economy.clock(eco.offerRemainingMs()), 12, 0xFFB9C3D6);
+                + Economy.clock(eco.offerRemainingMs()), 12, Neon.DIM);
         body.addView(timeLeft, neon.fillWidth(2));
         for (String line : new String[]{"ALL TABLES", "50 TICKETS", "10 POWERBALLS", "NO ADS"}) {
-            TextView t = neon.text(line, 17, 0xFFFFFFFF);
+            TextView t = neon.text(line, 17, Neon.WHITE);
             t.setGravity(Gravity.CENTER);
             body.addView(t, neon.fillWidth(6));
         }
         String price = host.price("promo_arcade");
-        TextView buy = neon.button(price != null ? "GET IT FOR " + price : "GET IT ...", 0xFFFFC83A, 15);
+        TextView buy = neon.button(price != null ? "GET IT FOR " + price : "GET IT ...", Neon.GOLD, 15);
         buy.setOnClickListener(v -> host.buy("promo_arcade", () -> close(modal)));
         body.addView(buy, neon.fillWidth(12));
         if (!host.storeAvailable()) {
             body.addView(storeProblem());
         }
-        TextView later = neon.button("NOT NOW", 0xFF3FA2FF, 11);
+        TextView later = neon.button("NOT NOW", Neon.BLUE, 11);
         later.setOnClickListener(v -> close(modal));
         body.addView(later, neon.fillWidth(8));
         return timeLeft;
@@ -929,20 +929,20 @@ final class Overlays {
         // Set before the dialog is closed after a purchase, so its onClose does not send the
         // player to the trial menu.
         boolean[] bought = {false};
-        ref[0] = openModal(body, 0xFF33F07A, () -> {
+        ref[0] = openModal(body, Neon.GREEN, () -> {
             if (!bought[0]) {
                 host.trialMenu(continuing);
             }
         });
         Catalog.Table t = Catalog.table(tableId);
-        TextView hh = neon.text("TIMED TRIAL OVER", 19, 0xFF33F07A);
-        hh.setGravity(Gravity.CENTER);
-        body.addView(hh, neon.fillWidth(0));
+        TextView title = neon.text("TIMED TRIAL OVER", 19, Neon.GREEN);
+        title.setGravity(Gravity.CENTER);
+        body.addView(title, neon.fillWidth(0));
         TextView msg = neon.text("Thanks for trying " + t.title + ".\n"
-                + (continuing ? "Purchase the table to continue your game." : "Purchase the table to play it any time."), 13, 0xFFFFFFFF);
+                + (continuing ? "Purchase the table to continue your game." : "Purchase the table to play it any time."), 13, Neon.WHITE);
         msg.setGravity(Gravity.CENTER);
         body.addView(msg, neon.fillWidth(10));
-        TextView buy = neon.button("PURCHASE", 0xFF33F07A, 15);
+        TextView buy = neon.button("PURCHASE", Neon.GREEN, 15);
         buy.setOnClickListener(v -> showTableStore(tableId, () -> {
             // Checked because onFreePlay also fires after the all-tables row, and this dialog
             // should only close once this table is owned.
@@ -955,7 +955,7 @@ final class Overlays {
             }
         }, null));
         body.addView(buy, neon.fillWidth(14));
-        TextView menu = neon.button("MENU", 0xFF3FA2FF, 13);
+        TextView menu = neon.button("MENU", Neon.BLUE, 13);
         menu.setOnClickListener(v -> close(ref[0]));
         body.addView(menu, neon.fillWidth(8));
     }
@@ -966,11 +966,11 @@ final class Overlays {
         LinearLayout body = neon.column();
         Modal[] ref = new Modal[1];
         WheelView wheel = new WheelView(activity, neon);
-        TextView resultLine = neon.text("", 14, 0xFFFFC83A);
+        TextView resultLine = neon.text("", 14, Neon.GOLD);
         resultLine.setGravity(Gravity.CENTER);
         // Closing the dialog by any route, including Back, stops the wheel.
-        ref[0] = openModal(body, 0xFFFF3FB8, wheel::stop);
-        body.addView(header("PRIZE WHEEL", 0xFFFF3FB8, () -> {
+        ref[0] = openModal(body, Neon.MAGENTA, wheel::stop);
+        body.addView(header("PRIZE WHEEL", Neon.MAGENTA, () -> {
             // The header close is ignored mid-spin. Back still closes the dialog through closeTop.
             if (!wheel.spinning()) {
                 close(ref[0]);
@@ -985,9 +985,9 @@ final class Overlays {
         LinearLayout buttons = neon.column();
         body.addView(buttons, neon.fillWidth(6));
 
-        TextView oddsText = neon.plain(oddsText(), 10, 0xFFB9C3D6);
+        TextView oddsText = neon.plain(oddsText(), 10, Neon.DIM);
         oddsText.setVisibility(View.GONE);
-        TextView oddsButton = neon.button("ODDS", 0xFF3FA2FF, 10);
+        TextView oddsButton = neon.button("ODDS", Neon.BLUE, 10);
         oddsButton.setOnClickListener(v -> oddsText.setVisibility(
                 oddsText.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
         body.addView(oddsButton, neon.fillWidth(8));
@@ -1037,38 +1037,38 @@ final class Overlays {
         }
         TextView freeSpinLabel = null;
         if (eco.freeSpinReady()) {
-            TextView free = neon.button("FREE SPIN", 0xFFFF3FB8, 15);
+            TextView free = neon.button("FREE SPIN", Neon.MAGENTA, 15);
             free.setOnClickListener(v -> host.spin(Economy.SpinKind.FREE, wheel, resultLine));
             buttons.addView(free, neon.fillWidth(0));
         } else {
             freeSpinLabel = neon.button("FREE SPIN IN "
-                    + Economy.clock(eco.freeSpinRemainingMs()), 0xFFFF3FB8, 12);
+                    + Economy.clock(eco.freeSpinRemainingMs()), Neon.MAGENTA, 12);
             freeSpinLabel.setEnabled(false);
             buttons.addView(freeSpinLabel, neon.fillWidth(0));
         }
         if (eco.state().bonusSpinReady) {
             // The bonus spin is unlocked by watching a video.
-            boolean ready = host.videoReady(0);
+            boolean ready = host.videoReady(AdsManager.REWARD_WHEEL);
             TextView bonus = neon.button(ready
                     ? "BONUS FREE SPIN: WATCH A VIDEO"
-                    : "BONUS SPIN: VIDEO NOT READY", 0xFFFFC83A, 12);
+                    : "BONUS SPIN: VIDEO NOT READY", Neon.GOLD, 12);
             bonus.setEnabled(ready);
-            bonus.setOnClickListener(v -> host.watchVideo(0,
+            bonus.setOnClickListener(v -> host.watchVideo(AdsManager.REWARD_WHEEL,
                     () -> host.spin(Economy.SpinKind.BONUS, wheel, resultLine)));
             buttons.addView(bonus, neon.fillWidth(8));
         }
         if (eco.state().bankedSpins > 0) {
             TextView banked = neon.button("PRIZE SPIN ("
-                    + eco.state().bankedSpins + ")", 0xFF33F07A, 13);
+                    + eco.state().bankedSpins + ")", Neon.GREEN, 13);
             banked.setOnClickListener(v -> host.spin(Economy.SpinKind.BANKED, wheel, resultLine));
             buttons.addView(banked, neon.fillWidth(8));
         }
-        TextView paid = neon.button("SPIN FOR 10 TIX", 0xFF3FA2FF, 12);
+        TextView paid = neon.button("SPIN FOR 10 TIX", Neon.BLUE, 12);
         // Disabled below 10 tickets, the price on the label.
-        paid.setEnabled(eco.state().tix >= 10);
+        paid.setEnabled(eco.state().tix >= Catalog.PAID_SPIN_TIX);
         paid.setOnClickListener(v -> host.spin(Economy.SpinKind.PAID, wheel, resultLine));
         buttons.addView(paid, neon.fillWidth(8));
-        TextView hint = neon.plain("Every 20 tickets you earn on the tables give you a prize spin.", 10, 0xFFB9C3D6);
+        TextView hint = neon.plain("Every 20 tickets you earn on the tables give you a prize spin.", 10, Neon.DIM);
         hint.setGravity(Gravity.CENTER);
         buttons.addView(hint, neon.fillWidth(6));
         return freeSpinLabel;
